@@ -185,6 +185,13 @@ fun Int.dp(): Int = this.toFloat().dp().round()
  */
 fun Float.dp(): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
 
+/** [Float.dp] as a property. */
+val Float.dp: Float get() = dp()
+
+/** [Int.dp] and [Float.dp] called as plain functions. */
+@JvmName("dpOf") fun dp(value: Int): Int = value.dp()
+@JvmName("dpOf") fun dp(value: Float): Float = value.dp()
+
 /**
  * Returns true if all bits of [flag] are set in this value.
  */

@@ -64,7 +64,7 @@ open class HttpRequest(
                 }
             }
 
-            checkResponseCode(connection)
+            connection.checkResponseCode()
 
             val totalSize = connection.contentLength
             val file = outputFile

@@ -89,7 +89,8 @@ internal object KJsonTypes {
         is Map<*, *> -> try {
             // A ClassCastException raised by the constructor gives null, which toKJson reports as
             // a type mismatch.
-            KJsonObject(value.entries)
+            @Suppress("UNCHECKED_CAST")
+            KJsonObject(value.entries as Iterable<Map.Entry<String, Any>>)
         } catch (_: ClassCastException) {
             null
         }
@@ -100,7 +101,8 @@ internal object KJsonTypes {
         is KJsonArray -> value
         is JSONArray -> KJsonArray(value)
         is List<*> -> try {
-            KJsonArray(value)
+            @Suppress("UNCHECKED_CAST")
+            KJsonArray(value as Iterable<Any>)
         } catch (_: ClassCastException) {
             null
         }

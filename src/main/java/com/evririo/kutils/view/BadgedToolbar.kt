@@ -31,7 +31,7 @@ open class BadgedToolbar @JvmOverloads constructor(
         super.dispatchDraw(canvas)
 
         val navigationDrawable = navigationIcon ?: return
-        val navigationView = children(this).firstOrNull { view ->
+        val navigationView = children().firstOrNull { view ->
             view is ImageButton && view.drawable == navigationDrawable
         }
 

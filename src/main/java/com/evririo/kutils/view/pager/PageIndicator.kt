@@ -83,7 +83,7 @@ open class PageIndicator @JvmOverloads constructor(
     }
 
     init {
-        val defaultPrimaryColor = resolveThemeAttr(context, androidx.appcompat.R.attr.colorAccent).data
+        val defaultPrimaryColor = context.resolveThemeAttr(androidx.appcompat.R.attr.colorAccent).data
         val defaultIndicatorSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             6f,
