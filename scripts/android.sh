@@ -69,7 +69,7 @@ kotlin() {
   if [ "$kind" = main ]; then
     dest=$T/classes
     classpath="$T/classes:$(cat $T/classpath.txt)"
-    while IFS= read -r f; do sources+=("$f"); done < <(find src/main/java/com/evririo/kutils -name '*.kt' -o -name '*.java')
+    while IFS= read -r f; do sources+=("$f"); done < <(find src/main/java -name '*.kt' -o -name '*.java' | grep -v 'R\$id.java')
     # Kotlin reads only the R classes that its sources import.
     for p in com/evririo/projects/vanoord com/evririo/projects com/evririo/kutils androidx/appcompat; do
       sources+=($T/generated-sources/r/$p/R.java)
