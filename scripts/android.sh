@@ -19,8 +19,8 @@ prepare() {
     x=$T/aar-x/$name
     if [ ! -d "$x" ]; then
       unzip -q -o "$aar" -d "$x"
-      [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
-      for jar in "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done
+      [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d $T/classes 2>/dev/null || true
+      for jar in "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes 2>/dev/null || true; done
       if [ -d "$x/res" ]; then
         # aapt 1 rejects three things in these resources: <id name> in values, format on an
         # android: attr inside a styleable, and forward @id/ references in layouts.
@@ -38,7 +38,7 @@ prepare() {
   done
   for aar in $T/aar-test/*.aar; do
     unzip -q -o -d $T/aar-x/test "$aar" classes.jar
-    unzip -q -o $T/aar-x/test/classes.jar -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true
+    unzip -q -o $T/aar-x/test/classes.jar -d $T/test-classes 2>/dev/null || true
   done
 
   # aapt rewrites every R source, so it runs only when the resources changed.
