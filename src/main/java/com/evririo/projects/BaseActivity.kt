@@ -120,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
             // top inset is marked consumed only while the toolbar is visible, so a hidden toolbar
             // leaves it for the page.
             findViewById<BadgedToolbar>(R.id.toolbar).setOnApplyWindowInsetsListener { v, insets ->
-                val defSize = round(resolveThemeDimen(this@BaseActivity, android.R.attr.actionBarSize))
+                val defSize = resolveThemeDimen(android.R.attr.actionBarSize).round()
                 (v.layoutParams).height = defSize + insets.systemWindowInsetTop
                 v.updatePadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight)
                 // Re-applying the hidden state makes the negative margin follow the new height.
@@ -299,7 +299,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
                 fragmentPageTransition.attach(newPage)
 
             fragmentPageTransition.hide(newPage)
-            commitNow(fragmentPageTransition, async)
+            fragmentPageTransition.commitNow(async)
         }
 
         // Apply animations
@@ -343,7 +343,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
             if (transition == null && replaceTop) fragmentTransaction.remove(oldPage) else fragmentTransaction.hide(oldPage)
         }
 
-        commitNow(fragmentTransaction, async)
+        fragmentTransaction.commitNow(async)
     }
 
     open fun setupDrawer() {
@@ -395,8 +395,8 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         }
 
         // Change badge background
-        findViewById<BadgedToolbar>(R.id.toolbar).badgeDrawable.setBackgroundColor(ContextCompat
-                .getColor(this, R.color.badge_new_color))
+        findViewById<BadgedToolbar>(R.id.toolbar).badgeDrawable.backgroundColor = ContextCompat
+                .getColor(this, R.color.badge_new_color)
 
         // Place the page_container below the toolbar
         (findViewById<FrameLayout>(R.id.page_container).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, R.id.toolbar)
@@ -415,7 +415,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
     }
 
     open fun setupBottomBar() {
-        findViewById<BottomBarView>(R.id.bottom_bar).setOnItemClickListener(this)
+        findViewById<BottomBarView>(R.id.bottom_bar).onItemClickListener = this
 
         // Refresh bottom bar visibility once it's layout is done
         findViewById<BottomBarView>(R.id.bottom_bar).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -479,7 +479,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
      */
     open fun getPageTransition(currentPage: BasePage?, pendingPage: BasePage?, backstackSize: Int, isBackPress: Boolean): Transition {
         // Give page custom transition
-        (if (isBackPress) currentPage else pendingPage)?.preferredTransition?.let { return it }
+        (if (isBackPress) currentPage else pendingPage)?.getPreferredTransition()?.let { return it }
 
         // Default transitions
         return when {
@@ -499,7 +499,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         findViewById<BottomBarView>(R.id.bottom_bar).selectVisually(newKey)
     }
 
-    override fun onBottomBarItemClick(view: View?, menuId: Int): Boolean {
+    override fun onBottomBarItemClick(view: View, menuId: Int): Boolean {
         if (view == null) return true
         val existingPage = backstack.findInstance(menuId)
 
@@ -650,7 +650,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
 
         // Make status bar text light if the global attribute light_toolbar is true
         @Suppress("DEPRECATION")
-        if (resources.getBoolean(R.bool.light_toolbar) && !contains(window.decorView.systemUiVisibility, View.SYSTEM_UI_FLAG_FULLSCREEN)) {
+        if (resources.getBoolean(R.bool.light_toolbar) && !window.decorView.systemUiVisibility.contains(View.SYSTEM_UI_FLAG_FULLSCREEN)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 findViewById<BadgedToolbar>(R.id.toolbar).systemUiVisibility = if (!isHidden)
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
@@ -745,7 +745,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         notificationsText.visibility = if (unreadNotifs > 0) View.VISIBLE else View.GONE
         notificationsText.text = unreadNotifs.toString()
 
-        findViewById<BadgedToolbar>(R.id.toolbar).badgeDrawable.setText(unreadNotifs.toString())
+        findViewById<BadgedToolbar>(R.id.toolbar).badgeDrawable.text = unreadNotifs.toString()
         findViewById<BadgedToolbar>(R.id.toolbar).setBadgeEnabled(false)
         findViewById<BadgedToolbar>(R.id.toolbar).invalidate()
     }

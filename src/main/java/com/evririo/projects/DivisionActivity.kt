@@ -109,7 +109,7 @@ class DivisionActivity : BaseActivity() {
                 openFirstDivision()
             } else if (divisionMetas.isEmpty()) {
                 if (event.success) {
-                    if (Config.LOGIN_TYPE != Config.LoginType.NONE && !AppData.isLoggedIn) {
+                    if (Config.LOGIN_TYPE != Config.LoginType.NONE && !AppData.isLoggedIn()) {
                         showForcedLogin()
                     } else {
                         setupBottomBar()
@@ -132,7 +132,7 @@ class DivisionActivity : BaseActivity() {
     }
 
     private val shouldSetupPages: Boolean
-        get() = currentPage == null || backstack.isEmpty()
+        get() = currentPage == null || backstack.isEmpty
 
     override fun setupBottomBar() {
         if (!shouldSetupPages) {
@@ -192,11 +192,11 @@ class DivisionActivity : BaseActivity() {
         return loadingSpinner
     }
 
-    override fun createBottomBarPage(v: View, id: Int): BasePage {
+    override fun createBottomBarPage(v: View, id: Int): BasePage? {
         return when (id) {
             R.id.menu_division_list -> DivisionListPage()
             R.id.menu_division_map -> MapsPage().also {
-                createArguments(it).putBoolean("com.evririo.projects.vanoord.extra.showDivisions", true)
+                it.createArguments().putBoolean("com.evririo.projects.vanoord.extra.showDivisions", true)
             }
             else -> super.createBottomBarPage(v, id)
         }

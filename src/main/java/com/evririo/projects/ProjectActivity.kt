@@ -277,7 +277,7 @@ class ProjectActivity : BaseActivity() {
             if (page != null) {
                 // Force the page change so showPage does not skip it.
                 forceNextPageChange()
-                showPage(page, addToBackstack = addToBackstack)
+                showPage(page, replaceTop = !addToBackstack)
             }
 
             return
@@ -417,13 +417,13 @@ class ProjectActivity : BaseActivity() {
         val splashView = layoutInflater.inflate(R.layout.view_splash, rootView, false) as SplashScreen
 
         splashView.setSplashText(divisionTitle)
-        splashView.setAnimationListener(object : SplashScreen.SplashAnimationListener {
+        splashView.animationListener = object : SplashScreen.SplashAnimationListener {
             override fun onStartTranslate() {
                 // Content is made visible when the splash starts its translate animation, not when
                 // it finishes.
                 onReady()
             }
-        })
+        }
 
         val toolbar = findViewById<BadgedToolbar>(R.id.toolbar)
         splashView.start(rootView, toolbar)

@@ -49,8 +49,8 @@ class TermsActivity : AppCompatActivity() {
 	}
 
 	private fun setupButtons() {
-		findViewById<Button>(R.id.terms_accept)
-			.colorizeDrawables(ContextCompat.getColor(this, R.color.colorAccent))
+		colorizeDrawables(findViewById<Button>(R.id.terms_accept),
+			ContextCompat.getColor(this, R.color.colorAccent))
 
 		findViewById<Button>(R.id.terms_accept).setOnClickListener {
 			// Saved before navigating so acceptance persists even if this activity is finished at
@@ -69,7 +69,7 @@ class TermsActivity : AppCompatActivity() {
 		// transition.
 		if (!isNewlyAccepted)
 			divisionIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-		startActivity(divisionIntent, defaultActivityAnimation(this))
+		startActivity(divisionIntent, defaultActivityAnimation())
 		finish()
 	}
 }

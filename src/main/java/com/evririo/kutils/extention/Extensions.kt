@@ -107,6 +107,9 @@ fun Context.hasNetworkConnection(): Boolean {
     return activeNetwork != null && activeNetwork.isConnected
 }
 
+/** [Activity.hideIme] called as a plain function. */
+@JvmName("hideImeOf") fun hideIme(activity: Activity) = activity.hideIme()
+
 fun Activity.hideIme() {
     val imm: InputMethodManager = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
     // Falls back to the decor view when nothing has focus, so a window token is still available.
@@ -185,7 +188,8 @@ fun Int.dp(): Int = this.toFloat().dp().round()
  */
 fun Float.dp(): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
 
-/** [Float.dp] as a property. */
+/** [Int.dp] and [Float.dp] as properties. */
+val Int.dp: Int get() = dp()
 val Float.dp: Float get() = dp()
 
 /** [Int.dp] and [Float.dp] called as plain functions. */

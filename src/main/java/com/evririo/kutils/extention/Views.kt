@@ -32,6 +32,9 @@ inline fun Handler.postDelayed(
     postDelayed(Runnable { body() }, delayMillis.toLong())
 }
 
+/** [Handler.postDelayed] called as a plain function. */
+inline fun postDelayed(handler: Handler, delayMillis: Int, crossinline body: () -> Unit) = handler.postDelayed(delayMillis, body)
+
 inline fun TextView.setGoneIfEmpty() {
     // Only truly empty text hides the view; whitespace keeps it visible.
     visibility = if (text.isEmpty()) View.GONE else View.VISIBLE

@@ -60,7 +60,7 @@ class KJsonArray() : Iterable<Any> {
 
     val size: Int get() = values.size
 
-    val isEmpty: Boolean get() = size == 0
+    fun isEmpty(): Boolean = size == 0
 
     override fun equals(other: Any?): Boolean = other is KJsonArray && values == other.values
 

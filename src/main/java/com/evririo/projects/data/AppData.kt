@@ -36,7 +36,7 @@ object AppData {
 	 * An empty selected language falls back to the device language, for example "nl".
 	 */
 	val userLanguage: String
-		get() = Divisions.getSelectedLanguage().takeIf { it.isNotEmpty() }
+		get() = Divisions.selectedLanguage.takeIf { it.isNotEmpty() }
 			?:Locale.getDefault().language
 	val appVersion
 		get() = "1.2.2"

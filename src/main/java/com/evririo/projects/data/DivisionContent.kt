@@ -71,9 +71,9 @@ class DivisionContent(val divisionId: Int, private val json: KJsonObject, val da
     /**
      * Ordered by ascending id, since SparseArray keeps its keys sorted.
      */
-    fun getAll(): List<KJsonObject> = (0 until flatData.size()).map { flatData.valueAt(it) }
+    val all: List<KJsonObject> get() = (0 until flatData.size()).map { flatData.valueAt(it) }
     /**
      * Matches only the exact string "Yes".
      */
-    fun getArchive(): List<KJsonObject> = getAll().filter { it.optString("archive") == "Yes" }
+    val archive: List<KJsonObject> get() = all.filter { it.optString("archive") == "Yes" }
 }

@@ -125,17 +125,17 @@ object Divisions {
             Log.e(javaClass.simpleName, "Reload Divisions Failed", e)
         }
         // Recomputed even when reading failed, using whatever meta is already loaded.
-        AppData.skipDivisionScreen = getDivisionMetas().size == 1
+        AppData.skipDivisionScreen = divisionMetas.size == 1
         return foundMeta
     }
 
-    fun getCurrentMeta() = getDivisionMeta(selectedDivision)
-    fun getDivisionMetas() = divisionMeta.optArray("divisions")
-    fun getAvailableLanguages(): KJsonObject = divisionMeta.optObject("languages")
-    fun getHeaderImage(): String? = divisionMeta.optString("app_background")
+    val currentMeta get() = getDivisionMeta(selectedDivision)
+    val divisionMetas get() = divisionMeta.optArray("divisions")
+    val availableLanguages: KJsonObject get() = divisionMeta.optObject("languages")
+    val headerImage: String get() = divisionMeta.optString("app_background")
     val hasFeedbackPage: Boolean
         get() = divisionMeta.optBoolean("support_email")
-    fun getDivisionCategories(): KJsonArray = divisionMeta.optArray("division_categories")
+    val divisionCategories: KJsonArray get() = divisionMeta.optArray("division_categories")
 
     fun resetSelection() {
         selectedDivision = -1
@@ -211,7 +211,7 @@ object Divisions {
     private fun applyMeta(divisionMeta: KJsonObject) {
         this.divisionMeta = divisionMeta
         // With exactly one division the selection screen can be skipped.
-        AppData.skipDivisionScreen = getDivisionMetas().size == 1
+        AppData.skipDivisionScreen = divisionMetas.size == 1
         Notifications.sendPreferencesToServer()
     }
 
@@ -221,7 +221,7 @@ object Divisions {
     }
 
     fun getDivisionMeta(id: Int): KJsonObject? =
-            getDivisionMetas().objects().firstOrNull { it["division_id"] == id }
+            divisionMetas.objects().firstOrNull { it["division_id"] == id }
 
     fun findUserLanguage(): String {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ProjectApp.INSTANCE)

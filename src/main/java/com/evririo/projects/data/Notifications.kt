@@ -51,7 +51,7 @@ object Notifications : DataSetObservable() {
      * 0) gives ContentItem(3, 7), and a zero divisionId gives null.
      */
     fun getContentItem(divisionId: Int, menuItemId: Int, contentId: Int): ContentItem? {
-        var fMenuItemId: Int? = menuItemId
+        var fMenuItemId: Int = menuItemId
         if (contentId != 0) {
             fMenuItemId = contentId
         }
@@ -79,10 +79,10 @@ object Notifications : DataSetObservable() {
             "app" to AppData.appId,
             "key" to AppData.key,
             "os" to "ANDROID",
-            "devicetype" to AppData.getDeviceType(),
-            "version" to AppData.getAppVersion(),
+            "devicetype" to AppData.deviceType,
+            "version" to AppData.appVersion,
             "os_version" to Build.VERSION.RELEASE,
-            "device_id" to AppData.getDeviceId()
+            "device_id" to AppData.deviceId
         )
 
         val divisionIds = Divisions.divisionMetas.objects().map { it.optInt("division_id") }
@@ -96,9 +96,9 @@ object Notifications : DataSetObservable() {
         val tag = Notifications::class.java.simpleName
         val request = HttpRequest(
             url = "https://api.example/gateway/setcategories.php",
-            post_values = mapOf("json" to requestParams.toString()),
-            onResult = { isCategorySyncPending = true },
-            onDownloadedCallback = {
+            requestParams = mapOf("json" to requestParams.toString()),
+            onError = { isCategorySyncPending = true },
+            onSuccess = {
                 Log.i(tag, "Saved category preferences: $checkedDivisionIds")
             })
 
@@ -157,7 +157,7 @@ object Notifications : DataSetObservable() {
      * Items are filtered by their division's preference before being wrapped, so hidden divisions
      * never reach observers.
      */
-    fun getVisibleNotifications() = json.objects()
+    val visibleNotifications get() = json.objects()
         .filter { shouldShowNotification(divisionId = it.optInt("division_id")) }
         .map { Notification(it) }
 

@@ -24,9 +24,9 @@ abstract class BasePage : Fragment() {
     open var requestedOrientation = 0
     open fun applyWindowInsets(insets: Rect) {}
 
-    open fun getPageId() = findContentId()
+    open val pageId: Int get() = findContentId()
 
-    open val preferredTransition: Transition? get() = null
+    open fun getPreferredTransition(): Transition? = null
 
     private var cachedData: KJsonObject? = null
     /**
@@ -119,8 +119,8 @@ abstract class BasePage : Fragment() {
         val id = arguments?.getInt("menu_id")?.takeIf { it != 0 }
         if (id != null) return id
 
-        val menuId = Divisions.currentContent.findParentMenuId(getPageId())
-        return if (menuId != 0) menuId else getPageId()
+        val menuId = Divisions.currentContent.findParentMenuId(pageId)
+        return if (menuId != 0) menuId else pageId
     }
 
     fun requireBaseActivity(): BaseActivity {

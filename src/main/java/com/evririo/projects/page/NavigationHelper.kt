@@ -115,7 +115,7 @@ object NavigationHelper {
         // URI.
         val tempFile = context.cacheDir.resolve("shared/$fileName")
         // The share chooser starts only from the download callback.
-        HttpRequest(uri.toString(), file = tempFile) {
+        HttpRequest(uri.toString(), outputFile = tempFile) {
             val sharedUri = FileProvider.getUriForFile(
                 context, context.packageName, tempFile
             )

@@ -105,7 +105,7 @@ object PageFactory {
             // A news tab with exactly one item opens that item directly, with a back button in the
             // toolbar. The return leaves createBottomBarPage itself, so content_id is not set on
             // the NewsPage.
-            if (this is NewsPage && pageItem.optArray("data").getSize() == 1) {
+            if (this is NewsPage && pageItem.optArray("data").size == 1) {
                 return createContentPage(context, pageItem.optArray("data").optObject(0), true)
             }
             // Bottom bar pages are keyed by the item's menu_id, not its content_id.

@@ -12,7 +12,7 @@ abstract class SearchableAdapter<VH: RecyclerView.ViewHolder, T>: RecyclerView.A
     private var allData: List<T> = emptyList()
     private var visibleData: List<T> = emptyList()
     val lastSearchText: String
-        get() = searchHelper.getLastSearch()
+        get() = searchHelper.lastSearch
 
     var onSearchResultChanged: ((List<T>) -> Unit)? = null
 
@@ -21,7 +21,7 @@ abstract class SearchableAdapter<VH: RecyclerView.ViewHolder, T>: RecyclerView.A
         // starts as that same copy.
         allData = ArrayList(data)
         visibleData = allData
-        searchHelper.setDataSet(allData)
+        searchHelper.dataSet = allData
         notifyDataSetChanged()
     }
 

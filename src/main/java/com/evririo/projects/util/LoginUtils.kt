@@ -42,12 +42,12 @@ object LoginUtils {
         // The whole payload goes as a single form field named "json".
         val params = mapOf("json" to json.toString())
         val request = HttpRequest("https://login-service.example/gateway/getuser.php", params,
-                headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
+                headerParams = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
                 onError = {
                     Log.e(LoginUtils::class.java.simpleName, "Failed to login", it)
                     onResult(false, app.getString(R.string.err_server_connection))
                 },
-                onResponse = {
+                onSuccess = {
                     val d = KJsonObject(it)
                     if (!d.optBoolean("email_valid")) {
                         // An invalid email is reported before the code or key is looked at.
@@ -64,7 +64,7 @@ object LoginUtils {
                             AppData.name = name
                             AppData.email = email
                             // Marks a login that awaits approval through startWaitingPollingTask.
-                            AppData.waiting = true
+                            AppData.isWaiting = true
                             onResult(true, it)
                         } else {
                             Log.e(LoginUtils::class.java.simpleName, "Login email failed. Unknown error: ${d.copy(false, "code", "message", "user_allowed")}")
@@ -101,18 +101,18 @@ object LoginUtils {
             )
             val params = mapOf("json" to json.toString())
             val resultRequest = HttpRequest("https://login-service.example/gateway/getuser.php", params,
-                    headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
+                    headerParams = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
                     onError = {
                         Log.e(javaClass.simpleName, "Error while polling email status", it)
                         onResult(3, app.getString(R.string.err_server_connection))
                     },
-                    onResponse = {
+                    onSuccess = {
                         val d = KJsonObject(it)
                         if (d.optString("code") == "OK" && d.optBoolean("key_valid")) {
                             if (d.optBoolean("allowed")) {
                                 // Clearing the waiting flag set by doEmailLogin marks the email
                                 // login as finished before the shared login side effects run.
-                                AppData.waiting = false
+                                AppData.isWaiting = false
                                 AppData.onLogin()
                                 FirebaseTokenRegistration.notifyServerAsync(app)
                                 Divisions.updateMetaAsync()
@@ -153,11 +153,11 @@ object LoginUtils {
         )
         val params = mapOf("json" to json.toString())
         val request = HttpRequest("https://login-service.example/gateway/login.php", params,
-                headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
+                headerParams = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
                 onError = {
                     onResult(false, app.getString(R.string.err_server_connection))
                 },
-                onResponse = {
+                onSuccess = {
                     try {
                         val d = KJsonObject(it)
                         // Unlike the email flows, "OK" is compared case-insensitively here.
@@ -204,13 +204,13 @@ object LoginUtils {
                 "language" to AppData.userLanguage,
                 "deviceid" to AppData.deviceId
         )
-        val params: Map<String,String?> = mapOf("json" to json.toString())
+        val params: Map<String,String> = mapOf("json" to json.toString())
         val request = HttpRequest("https://login-service.example/gateway/forgot.php", params,
                 onError = {
                     Log.e(LoginUtils::class.java.simpleName, "Login failed with unknown error", it)
                     onResult(false, app.getString(R.string.err_server_connection))
                 },
-                onResponse = {
+                onSuccess = {
                     try {
                         val d = KJsonObject(it)
                         if (d.optString("code").equals("OK", true)) {

@@ -64,7 +64,7 @@ object Statistics {
         // kept for the next flush instead of being sent twice.
         val copy = statList.toMutableList()
         statList.clear()
-        if (hasNetworkConnection(ProjectApp.INSTANCE)) {
+        if (ProjectApp.INSTANCE.hasNetworkConnection()) {
             sendToServer(copy)
         } else {
             saveToCache(copy)
@@ -125,13 +125,12 @@ object Statistics {
         )
 
         HttpRequest(url = "https://stats.example/gateway/savestats.php",
-                data = mapOf("json" to json.toString()),
-                inBackground = false, post = false,
+                requestParams = mapOf("json" to json.toString()),
                 onError = { e ->
                     Log.e(javaClass.simpleName, "Failed to send statistics to server", e)
                     saveToCache(list)
                 },
-                onResponse = { response ->
+                onSuccess = { response ->
                     // parse status
                     val statusOk = try {
                         // The status is matched case-insensitively; any other value keeps the

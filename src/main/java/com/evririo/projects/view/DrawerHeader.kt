@@ -27,7 +27,7 @@ class DrawerHeader @JvmOverloads constructor(
     fun updateSubtitle() {
         // The email is shown only while logged in.
         findViewById<TextView>(R.id.nav_header_subtitle)?.text = AppData.email
-        findViewById<TextView>(R.id.nav_header_subtitle)?.isVisible = AppData.isLoggedIn
+        findViewById<TextView>(R.id.nav_header_subtitle)?.isVisible = AppData.isLoggedIn()
     }
 
     fun bindApp() {
@@ -37,7 +37,7 @@ class DrawerHeader @JvmOverloads constructor(
         updateSubtitle()
     }
 
-    fun bindDivision(json: KJsonObject) {
+    fun bindDivision(json: KJsonObject?) {
         findViewById<TextView>(R.id.nav_header_title)?.text =
             json.optString("name", resources.getString(com.evririo.projects.vanoord.R.string.app_name))
         // Divisions.headerImage is passed as the fallback when the JSON has no "image".

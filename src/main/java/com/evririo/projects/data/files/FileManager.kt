@@ -7,7 +7,7 @@ interface FileManager {
     companion object {
         private val fileManagers: HashMap<Pair<Int, String>, FileManager> = HashMap()
 
-        fun get(divisionId: Int, language: String): FileManager {
+        operator fun get(divisionId: Int, language: String): FileManager {
             // Repeated calls for the same division and language return one shared instance, and
             // cached entries are never removed.
             return fileManagers.getOrPut(Pair(divisionId, language), { DownloadFileManger(divisionId, language) })

@@ -27,7 +27,7 @@ import kotlin.math.max
 
 class CalendarPage : BasePage() {
 
-    private val data get() = getData().getArray("data").objects().filter { json -> json.optString("archive") != "Yes" }
+    private val items get() = data.getArray("data").objects().filter { json -> json.optString("archive") != "Yes" }
 
     private lateinit var adapter: CalendarAdapter
 
@@ -36,7 +36,7 @@ class CalendarPage : BasePage() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter = CalendarAdapter()
-        adapter.setData(data)
+        adapter.setData(items)
         calendar_recycler.adapter = adapter
         calendar_recycler.layoutManager = LinearLayoutManager(requireContext())
         calendar_recycler.addItemDecoration(StickyItemDecoration(requireContext()))
@@ -49,7 +49,7 @@ class CalendarPage : BasePage() {
                 baseActivity?.showPage(page)
             }
         }
-        adapter.setOnSearchResultChanged { newResult ->
+        adapter.onSearchResultChanged = { newResult ->
             calendar_no_results.animateVisibility(
                 if (newResult.isEmpty() && adapter.lastSearchText.isNotEmpty()) View.VISIBLE else View.GONE
             )
@@ -61,7 +61,7 @@ class CalendarPage : BasePage() {
     // Scrolls to the entry just before the first one dated in the future, or to the end if there is none.
     private fun scrollToNow() {
         val now = Date()
-        val index = data.asSequence().mapNotNull { json -> parseDate(json.optString("date")) }.indexOfFirst { date -> date.after(now) }.takeIf { index -> index >= 0 } ?: adapter.itemCount
+        val index = items.asSequence().mapNotNull { json -> parseDate(json.optString("date")) }.indexOfFirst { date -> date.after(now) }.takeIf { index -> index >= 0 } ?: adapter.itemCount
         calendar_recycler.scrollToPosition(max(0, index - 1))
     }
 

@@ -48,8 +48,8 @@ class CalendarViewHolder(view: View, wideDate: Boolean = false) : StickyViewHold
         }
     }
 
-    override var isSticky = false
-        private set
+    private var isSticky = false
+    override fun isSticky(): Boolean = isSticky
 
     companion object {
 

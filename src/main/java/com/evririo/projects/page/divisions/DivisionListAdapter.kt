@@ -29,7 +29,7 @@ class DivisionListAdapter :
 
 
     val searchHelper = JsonSearchHelper<KJsonObject>().apply {
-        searchPredicate = JsonSearchHelper.divisionPredicate()
+        setSearchPredicate(JsonSearchHelper.divisionPredicate())
     }
 
     /**
@@ -76,7 +76,7 @@ class DivisionListAdapter :
             if (userLocation != null) {
                 // sortedBy is stable, so entries at equal distance keep the name order from the
                 // first pass.
-                it.sortedBy { item -> item.calculateDistance(userLocation, Float.MAX_VALUE) }
+                it.sortedBy { item -> calculateDistance(item, userLocation, Float.MAX_VALUE) }
             } else it
         }
 

@@ -86,15 +86,15 @@ class DivisionListPage : BasePage() {
         adapter = DivisionListPagerAdapter(this)
         val viewPager: ViewPager = view.findViewById(R.id.division_list_pager)
         viewPager.adapter = adapter
-        adapter.setOnCreateList { view, adapter ->
-            adapter.setOnItemClickListener {
+        adapter.onCreateList = { view, adapter ->
+            adapter.onItemClickListener = {
                 val context = context
                 val tag = it.tag
                 if (context is DivisionActivity && tag is Int) {
                     context.openDivision(tag)
                 }
             }
-            adapter.setOnSearchResultChanged {
+            adapter.onSearchResultChanged = {
                 // An empty result counts as "no results" only while a search term is set, so an
                 // empty page with no search shows no message.
                 val noResults = it.isEmpty() && adapter.searchHelper.lastSearch.isNotEmpty()
@@ -199,7 +199,7 @@ class DivisionListPage : BasePage() {
         if (divisions.isNotEmpty()) {
             setGone(view.findViewById<TextView>(R.id.divisionlist_status_text),
                     view.findViewById<Button>(R.id.divisionlist_action_button))
-        } else if (Divisions.isReloading()) {
+        } else if (Divisions.isReloading) {
             setVisible(view.findViewById<TextView>(R.id.divisionlist_status_text))
             setGone(view.findViewById<Button>(R.id.divisionlist_action_button))
             view.findViewById<TextView>(R.id.divisionlist_status_text)

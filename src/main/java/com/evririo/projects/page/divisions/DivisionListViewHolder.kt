@@ -32,8 +32,8 @@ class DivisionListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 			// The colour state list is applied once per view, when it is created. Binds then only
 			// flip isSelected.
 			val stateList = ContextCompat.getColorStateList(context, R.color.color_selectable_icon)!!
-			findViewById<ImageView>(R.id.division_favourite).colorize(stateList)
-			findViewById<TextView>(R.id.division_distance).colorizeDrawables(stateList)
+			colorize(findViewById<ImageView>(R.id.division_favourite), stateList)
+			colorizeDrawables(findViewById<TextView>(R.id.division_distance), stateList)
 		}
 	}
 	

@@ -316,8 +316,8 @@ class FormPage : BasePage() {
                 "os" to "ANDROID",
                 "os_version" to Build.VERSION.RELEASE,
                 "version" to AppData.appVersion,
-                "devicetype" to AppData.getDeviceType(),
-                "language" to AppData.getUserLanguage()
+                "devicetype" to AppData.deviceType,
+                "language" to AppData.userLanguage
         )
 
         // The dialog cannot be dismissed by the user, which blocks a second send while the request

@@ -30,7 +30,7 @@ class GalleryPage : BasePage() {
      * An "images" argument holds a JSON array string and is wrapped under "data" so onViewCreated
      * reads it the same way as page data; without it, the base page data is used.
      */
-    override fun resolveData(): KJsonObject {
+    override fun resolveData(): KJsonObject? {
         arguments?.getString("images")?.let {
             return KJsonObject("data" to KJsonArray(it))
         }

@@ -192,7 +192,7 @@ class PasswordLoginPage : BasePage() {
 
         activity?.let { hideIme(it) }
 
-        val username = requireView().findViewById<TextInputEditText>(R.id.login_username_text).textString
+        val username = requireView().findViewById<TextInputEditText>(R.id.login_username_text).getTextString()
 
         setLoading(true)
         LoginUtils.doRequestPassword(username) { res, err ->
@@ -250,7 +250,7 @@ class PasswordLoginPage : BasePage() {
         resetErrors()
 
         if (checkUsername) {
-            val email = requireView().findViewById<TextInputEditText>(R.id.login_username_text).textString
+            val email = requireView().findViewById<TextInputEditText>(R.id.login_username_text).getTextString()
             // An empty email gets its own message instead of the generic invalid-format one.
             if (email.length == 0) {
                 requireView().findViewById<TextInputLayout>(R.id.login_username_layout).isErrorEnabled = true
@@ -265,7 +265,7 @@ class PasswordLoginPage : BasePage() {
         }
 
         if (checkPassword) {
-            val pass = requireView().findViewById<TextInputEditText>(R.id.login_password_text).textString
+            val pass = requireView().findViewById<TextInputEditText>(R.id.login_password_text).getTextString()
             if (pass.length == 0) {
                 requireView().findViewById<TextInputLayout>(R.id.login_password_layout).isErrorEnabled = true
                 requireView().findViewById<TextInputLayout>(R.id.login_password_layout).error = resources.getString(R.string.login_err_no_password)

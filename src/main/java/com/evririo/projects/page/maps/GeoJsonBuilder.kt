@@ -25,7 +25,7 @@ class GeoJsonBuilder(
     /**
      * Checks if the collection has no features
      */
-    fun isEmpty() = features.isEmpty()
+    val isEmpty get() = features.isEmpty()
 
     /**
      * Build the GeoJSON feature collection as a json object

@@ -217,10 +217,10 @@ class MapsPage : BasePage(), OnMapReadyCallback, GoogleMap.OnInfoWindowClickList
         // Stops after the first layer that returns a feature for this marker, whatever kind that
         // feature is.
         for (featureFromMarker in geoJsonLayers.map { it.getFeature(marker) }.filterIsInstance<GeoJsonFeature>()) {
-            if (isDivisionFeature(featureFromMarker)) {
+            if (featureFromMarker.isDivisionFeature()) {
                 val id = Integer.parseInt(featureFromMarker.getProperty("division_id"))
                 (context as? DivisionActivity)?.openDivision(id)
-            } else if (isContentFeature(featureFromMarker)) {
+            } else if (featureFromMarker.isContentFeature()) {
                 val id = Integer.parseInt(featureFromMarker.getProperty("content_id"))
                 (context as? ProjectActivity)?.openContentItem(id)
             }

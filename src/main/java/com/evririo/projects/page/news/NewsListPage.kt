@@ -27,10 +27,10 @@ import com.evririo.projects.vanoord.R
 import kotlinx.android.synthetic.main.page_news_searchable.*
 
 open class NewsListPage : BasePage() {
-    override fun getPageId(): Int {
+    override val pageId: Int get() {
         // Each category gets its own page id, for example category 3 with base id 10 gives 30. An
         // unfiltered page (0) keeps the base id.
-        return categoryFilter.coerceAtLeast(1) * super.getPageId()
+        return categoryFilter.coerceAtLeast(1) * super.pageId
     }
 
     protected val adapter = NewsListAdapter()
@@ -56,12 +56,12 @@ open class NewsListPage : BasePage() {
         news_recycler.addItemDecoration(
             SimpleDividerDecoration(
                 color = ContextCompat.getColor(requireContext(), R.color.content_divider),
-                height = dp(1f),
-                addEndSpacing = true
+                width = dp(1f),
+                isShort = true
             )
         )
 
-        adapter.setOnSearchResultChanged { filteredResult ->
+        adapter.onSearchResultChanged = { filteredResult ->
             val noResults = filteredResult.isEmpty() && adapter.lastSearchText.isNotEmpty()
             news_no_results.animateVisibility(when {
                 noResults -> View.VISIBLE

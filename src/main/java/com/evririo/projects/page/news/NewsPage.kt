@@ -52,12 +52,12 @@ class NewsPage : BasePage() {
         adapter = NewsPageAdapter()
         news_recycler.adapter = adapter
         news_recycler.layoutManager = LinearLayoutManager(context)
-        adapter.setOnItemClickListener { _, item ->
+        adapter.onItemClickListener = { _, item ->
             PageFactory.createContentPage(requireContext(), item)?.let { page ->
                 baseActivity?.showPage(page)
             }
         }
-        adapter.setOnReadMoreClickListener { category ->
+        adapter.onReadMoreClickListener = { category ->
             val page = NewsListPage()
             val args = page.createArguments()
             // content_id falls back to 0 when the page has no arguments.
@@ -209,7 +209,7 @@ class NewsPage : BasePage() {
     }
 
     private fun updateData() {
-        adapter.data = getData()
+        adapter.setData(getData_2())
         news_header_title.text = Divisions.currentMeta.optString("name")
 
         news_selector.adapter = CategorySpinnerAdapter(adapter.categories.keys.toList())
@@ -281,7 +281,7 @@ class NewsPage : BasePage() {
         }
     }
 
-    private fun getData(): List<KJsonObject> {
+    private fun getData_2(): List<KJsonObject> {
         // Entries whose "archive" field is "Yes" are never shown.
         return data.getArray("data").objects().filterNot { it.optString("archive") == "Yes" }
     }

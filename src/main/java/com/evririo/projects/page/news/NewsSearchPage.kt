@@ -21,7 +21,7 @@ class NewsSearchPage : NewsListPage() {
         super.onDestroyView()
     }
 
-    override fun getData() : List<KJsonObject> {
+    override fun getData_2() : List<KJsonObject> {
         return data.optArray("data").objects()
     }
 

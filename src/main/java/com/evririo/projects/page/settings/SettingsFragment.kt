@@ -32,7 +32,7 @@ class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentCompat.On
         menu.setup(preferenceScreen)
 
         locationHelper.setup(preferenceScreen)
-        applyTintRecursive(preferenceScreen, ContextCompat.getColorStateList(this.requireContext(), R.color.color_ic_drawer)!!)
+        preferenceScreen.applyTintRecursive(ContextCompat.getColorStateList(this.requireContext(), R.color.color_ic_drawer)!!)
 
         // capture current preference screen for back navigation
         screenHistory.add(preferenceScreen)

@@ -54,7 +54,7 @@ fun PreferenceFragmentCompat.addPreferencesFromResource(
     }
 }
 
-fun PreferenceGroup.iterator(): Iterator<Preference> {
+operator fun PreferenceGroup.iterator(): Iterator<Preference> {
     return object : Iterator<Preference> {
 
         private var i = 0
