@@ -14,7 +14,7 @@ import com.bumptech.glide.request.target.Target
  */
 internal class WrappedListener(
         private val view: ImageView,
-        private val listener: ((ImageView?, Bitmap?) -> Unit)?
+        private val listener: ((ImageView, Bitmap?) -> Unit)?
 ) : RequestListener<Drawable> {
 
     override fun onResourceReady(drawable: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {

@@ -76,7 +76,7 @@ class CircularProgressBar @JvmOverloads constructor(
     init {
         // The setters below write into the paints, which are initialised earlier in declaration
         // order.
-        val defaultPathColor = resolveThemeColor(context, R.attr.colorAccent)
+        val defaultPathColor = context.resolveThemeColor(R.attr.colorAccent)
         val defaultTrackColor = Color.parseColor("#60BDBDBD")
 
         val attributes = context.theme.obtainStyledAttributes(

@@ -251,7 +251,7 @@ class BottomBarView
                 // Init overflow menu
                 initOverflowMenu(getChildAt(lastIndex))
                 // Add replaced item as a menu item
-                overflowMenu?.menu?.add(Menu.NONE, replacedView.id, Menu.NONE, replacedView.label)?.apply { this.icon = replacedView.drawable }
+                overflowMenu?.menu?.add(Menu.NONE, replacedView.id, Menu.NONE, replacedView.getLabel())?.apply { this.icon = replacedView.getDrawable() }
             }
             // Add the current added item as a menu item
             overflowMenu?.menu?.add(Menu.NONE, itemId, Menu.NONE, label)?.apply {
