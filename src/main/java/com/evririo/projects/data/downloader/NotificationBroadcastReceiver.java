@@ -84,7 +84,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(service, division, open,
                         PendingIntent.FLAG_UPDATE_CURRENT))
-                .addAction(0, service.getString(R.string.cancel), cancelIntent);
+                .addAction(0, service.getString(android.R.string.cancel), cancelIntent);
         notificationManager.notify(TAG, division, notification.build());
     }
 }
