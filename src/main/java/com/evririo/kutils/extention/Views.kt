@@ -33,7 +33,7 @@ inline fun Handler.postDelayed(
 }
 
 /** [Handler.postDelayed] called as a plain function. */
-inline fun postDelayed(handler: Handler, delayMillis: Int, crossinline body: () -> Unit) = handler.postDelayed(delayMillis, body)
+@JvmName("postDelayedOn") inline fun postDelayed(handler: Handler, delayMillis: Int, crossinline body: () -> Unit) = handler.postDelayed(delayMillis, body)
 
 inline fun TextView.setGoneIfEmpty() {
     // Only truly empty text hides the view; whitespace keeps it visible.

@@ -41,7 +41,7 @@ class FavouritesPage : BasePage() {
             // otherwise.
             onCreatePage = { pageRoot, type ->
                 val adapter = FavouritesAdapter()
-                pageRoot.findViewById<RecyclerView>(id.recycler).apply {
+                pageRoot.findViewById<RecyclerView>(R.id.recycler).apply {
                     layoutManager = LinearLayoutManager(pageRoot.context)
                     this.adapter = adapter
                     addItemDecoration(StickyItemDecoration(pageRoot.context))
@@ -52,29 +52,29 @@ class FavouritesPage : BasePage() {
                 }
                 adapter.onSearchResultChanged = { results ->
                     val noResults = results.isEmpty() && adapter.lastSearchText.isNotEmpty()
-                    pageRoot.findViewById<TextView>(id.favourites_no_results)
+                    pageRoot.findViewById<TextView>(R.id.favourites_no_results)
                         .animateVisibility(if (noResults) View.VISIBLE else View.GONE)
                 }
             }
         }
 
-        requireView().findViewById<ViewPager>(id.favourites_pager).apply {
+        requireView().findViewById<ViewPager>(R.id.favourites_pager).apply {
             adapter = pagerAdapter
         }
 
         // Tabs are linked only when there is more than one page; a single page hides the tab bar.
         if (pagerAdapter.count > 1) {
-            requireView().findViewById<TabLayout>(id.favourites_tablayout).setupWithViewPager(
-                requireView().findViewById<ViewPager>(id.favourites_pager), true
+            requireView().findViewById<TabLayout>(R.id.favourites_tablayout).setupWithViewPager(
+                requireView().findViewById<ViewPager>(R.id.favourites_pager), true
             )
         } else {
-            requireView().findViewById<TabLayout>(id.favourites_tablayout).apply {
+            requireView().findViewById<TabLayout>(R.id.favourites_tablayout).apply {
                 visibility = View.GONE
             }
         }
 
         // Listen for ViewPager page changes to rebind searchView with the new page's adapter
-        requireView().findViewById<ViewPager>(id.favourites_pager)
+        requireView().findViewById<ViewPager>(R.id.favourites_pager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
                     // The search box filters one adapter at a time, so it is moved to the adapter
@@ -87,7 +87,7 @@ class FavouritesPage : BasePage() {
     }
 
     override fun onShow() {
-        val pager = requireView().findViewById<ViewPager>(id.favourites_pager)
+        val pager = requireView().findViewById<ViewPager>(R.id.favourites_pager)
         // Only pages the pager currently holds as children are refreshed; others load fresh data
         // when instantiated.
         for (i in 0 until pager.childCount) {
@@ -99,14 +99,14 @@ class FavouritesPage : BasePage() {
     }
 
     private fun updateData(pageRoot: View, type: Int) {
-        val adapter = pageRoot.findViewById<RecyclerView>(id.recycler)?.adapter as? FavouritesAdapter ?: return
+        val adapter = pageRoot.findViewById<RecyclerView>(R.id.recycler)?.adapter as? FavouritesAdapter ?: return
         // Type 0 lists items without content id, type 1 items with one. Any other type keeps its
         // data, but the empty text is still updated.
         when (type) {
             0 -> adapter.setData(Favourites.items.filter { it.content_id == 0 })
             1 -> adapter.setData(Favourites.items.filter { it.content_id != 0 })
         }
-        pageRoot.findViewById<TextView>(id.textNoFavourites).visibility =
+        pageRoot.findViewById<TextView>(R.id.textNoFavourites).visibility =
             if (adapter.itemCount != 0) View.GONE else View.VISIBLE
     }
 
@@ -123,13 +123,13 @@ class FavouritesPage : BasePage() {
     }
 
     private fun rebindSearchView(sv: SearchView) {
-        val pager = requireView().findViewById<ViewPager>(id.favourites_pager)
+        val pager = requireView().findViewById<ViewPager>(R.id.favourites_pager)
         val position = pager.currentItem
         val pageType = (pager.adapter as FavouritesPagerAdapter).getItemType(position)
         // Pages are tagged with their type, so this finds the first page of that type.
         val currentPage = pager.findViewWithTag<View>(pageType)
         val adapter = currentPage
-            ?.findViewById<RecyclerView>(id.recycler)
+            ?.findViewById<RecyclerView>(R.id.recycler)
             ?.adapter as? FavouritesAdapter
         adapter?.bindToView(sv)
     }
