@@ -146,12 +146,12 @@ class KJsonObject() : Iterable<Map.Entry<String, Any>> {
     private fun setByPath(path: String, value: Any): Unit {
         val key = path.substringBefore(".")
 
-        // A missing key gets a new container whose type is chosen from the key itself: an
-        // all-digit key gets a KJsonArray, any other key a KJsonObject.
+        // A missing key gets a new container whose type follows the next segment: an all-digit
+        // segment gets a KJsonArray, any other segment a KJsonObject.
         if (!contains(key)) {
             //New object will be added under correct key to support the given path
-            if (TextUtils.isDigitsOnly(key)) {
-                //Segment is a number (index of object)
+            if (TextUtils.isDigitsOnly(path.substringAfter('.').substringBefore('.'))) {
+                //Next segment is a number (index in an array)
                 set(key, KJsonArray())
             } else {
                 set(key, KJsonObject())

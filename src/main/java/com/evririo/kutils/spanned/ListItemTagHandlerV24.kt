@@ -52,10 +52,10 @@ internal class ListItemTagHandlerV24 : Html.TagHandler {
         }.forEach {
             val start = getSpanStart(it)
             val end = getSpanEnd(it)
-            // Uses the first ordered list overlapping the item, so items outside any ol stay
-            // bullets.
+            // Uses the innermost ordered list that holds the item's start, so items outside any ol,
+            // and an item that only holds a nested ol, stay bullets.
             val orderedListSpan =
-                getSpans(start, end, OrderedListSpan::class.java).firstOrNull()
+                getSpans(start, end, OrderedListSpan::class.java).firstOrNull { getSpanStart(it) <= start }
 
             var listItemSpan: ListItemSpan = orderedListSpan?.let {
                 it.count++
