@@ -79,7 +79,8 @@ kotlin() {
     # test-parameter-injector (from Robolectric) holds module metadata too new for this compiler.
     classpath="$T/test-classes:$T/classes:$(tr ':' '\n' < $T/test-classpath.txt | grep -v test-parameter-injector | paste -sd:)"
     [ -d src/test/java ] || return 0
-    while IFS= read -r f; do sources+=("$f"); done < <(find src/test/java -name '*.kt' -o -name '*.java')
+    # The stand-ins in stubs/java (Java, compiled by javac afterwards) are read for resolution.
+    while IFS= read -r f; do sources+=("$f"); done < <(find src/test/java stubs/java -name '*.kt' -o -name '*.java')
   fi
   # Compiles only when a source is newer than the last compile.
   if [ -f "$out.stamp" ] && [ -z "$(find "${sources[@]}" -newer "$out.stamp" -print -quit)" ]; then
