@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** Intents that no activity of the app takes (a viewer, a browser, a share target): no such app is here. */
+    public final List<Intent> handedOn = new ArrayList<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -47,6 +50,11 @@ public final class AndroidHost {
 
     /** Starts an activity as the launcher or a notification would, and lets it settle. */
     public Activity start(Intent intent) {
+        // A device has been up a while before its user starts an app; the app's own timing
+        // checks (such as the debounce of page changes) assume so.
+        if (SystemClock.uptimeMillis() < 60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60_000 - SystemClock.uptimeMillis()));
+        }
         launch(intent);
         settle(500);
         return top();
@@ -78,7 +86,10 @@ public final class AndroidHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent next;
-        while ((next = shadowOf(application()).getNextStartedActivity()) != null) launch(next);
+        while ((next = shadowOf(application()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) launch(next);
+            else handedOn.add(next);
+        }
         while ((next = shadowOf(application()).getNextStartedService()) != null) startService(next);
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {

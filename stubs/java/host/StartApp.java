@@ -6,6 +6,8 @@ import com.evririo.projects.DivisionActivity;
 import com.evririo.projects.TermsActivity;
 import com.evririo.projects.data.ContentItem;
 
+import backend.StubBackend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start command (see README): starts the app as Android would, on a phone-sized screen, lets
+ * The start command (see README): starts the stub backend, then the app as Android would, on a phone-sized screen, lets
  * it settle, prints the texts that the screen shows and saves the window as target/screen.png.
  * With -Ddivision=ID it starts the way a notification for that division does.
  */
@@ -25,6 +27,7 @@ import java.io.File;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StubBackend stub = StubBackend.start("projects.example");
         AndroidHost host = new AndroidHost();
         String division = System.getProperty("division", "");
         Intent intent = division.isEmpty()
@@ -38,5 +41,6 @@ public class StartApp {
         for (String text : host.texts()) System.out.println(text);
         host.screenshot(new File("target/screen.png"));
         System.out.println("== saved target/screen.png");
+        stub.stop();
     }
 }

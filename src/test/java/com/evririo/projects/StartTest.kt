@@ -1,46 +1,32 @@
 package com.evririo.projects
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.evririo.projects.vanoord.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    /** Runs the main looper until the background request has failed and a dialog shows. */
-    private fun awaitDialog(previous: AlertDialog? = null): AlertDialog {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
-            if (dialog != null && dialog !== previous && dialog.isShowing) return dialog
-            Thread.sleep(50)
-        }
-        throw AssertionError("no dialog")
-    }
+class StartTest : AppTest() {
+    override val backendUp = false
 
     @Test
-    fun launcherHandsOnToDivisionsAndRetriesWhileTheBackendIsUnreachable() {
-        val terms = Robolectric.buildActivity(TermsActivity::class.java).setup().get()
-        val next = shadowOf(terms).nextStartedActivity
-        assertEquals(DivisionActivity::class.java.name, next.component!!.className)
+    fun launcherHandsOnToTheDivisionListAndRetriesUntilTheBackendIsUp() {
+        launch()
+        await { host.dialog() != null }
+        assertTrue(host.top() is DivisionActivity)
+        val dialog = host.dialog() as AlertDialog
+        assertEquals(host.application().getString(R.string.no_divisions_network),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
-        Robolectric.buildActivity(DivisionActivity::class.java, next).setup()
-        val dialog = awaitDialog()
-        assertEquals(
-            terms.getString(com.evririo.projects.vanoord.R.string.no_divisions_network),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        )
-
-        // Try again asks the backend again, which fails again with a new dialog.
+        // Try again while the backend is still down asks again, and fails again.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertNotSame(dialog, awaitDialog(dialog))
+        await { host.dialog().let { it != null && it !== dialog } }
+
+        startStub()
+        (host.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { host.texts().contains("Harbour East") }
+        assertEquals(null, host.dialog())
     }
 }
