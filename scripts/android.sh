@@ -3,7 +3,7 @@
 #   prepare       unpack the AARs' classes, link the resources with aapt (R sources and the resource
 #                 apk), write Robolectric's test_config.properties
 #   kotlin main   compile src/main/java's Kotlin (with the Kotlin Android Extensions plugin)
-#   kotlin test   compile src/test/java's Kotlin
+#   kotlin test   compile src/test/java's Kotlin (seeing the Java stand-ins in stubs/java)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -79,7 +79,7 @@ kotlin() {
     # test-parameter-injector (from Robolectric) holds module metadata too new for this compiler.
     classpath="$T/test-classes:$T/classes:$(tr ':' '\n' < $T/test-classpath.txt | grep -v test-parameter-injector | paste -sd:)"
     [ -d src/test/java ] || return 0
-    while IFS= read -r f; do sources+=("$f"); done < <(find src/test/java -name '*.kt' -o -name '*.java')
+    while IFS= read -r f; do sources+=("$f"); done < <(find src/test/java stubs/java -name '*.kt' -o -name '*.java')
   fi
   # Compiles only when a source is newer than the last compile.
   if [ -f "$out.stamp" ] && [ -z "$(find "${sources[@]}" -newer "$out.stamp" -print -quit)" ]; then
