@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it.
  */
 public final class AndroidHost {
+    private boolean providersCreated;
+    private long lastStep = System.currentTimeMillis();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents that no activity of the app takes (a viewer, a browser, a share target): no such app is here. */
@@ -50,6 +55,7 @@ public final class AndroidHost {
 
     /** Starts an activity as the launcher or a notification would, and lets it settle. */
     public Activity start(Intent intent) {
+        if (!providersCreated) createProviders();
         // A device has been up a while before its user starts an app; the app's own timing
         // checks (such as the debounce of page changes) assume so.
         if (SystemClock.uptimeMillis() < 60_000) {
@@ -79,6 +85,10 @@ public final class AndroidHost {
     }
 
     private void step() {
+        // The device's clock keeps up with the real one, also when a busy machine makes a step slow.
+        long now = System.currentTimeMillis();
+        if (now - lastStep > 20) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - lastStep - 20, 1000)));
+        lastStep = now;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -97,7 +107,7 @@ public final class AndroidHost {
                 activities.remove(controller);
                 ActivityController<? extends Activity> below = topController();
                 if (below != null && ((LifecycleOwner) below.get()).getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
-                    below.restart().start().resume().visible();
+                    below.restart().resume().visible(); // restart() also starts it
                 }
             }
         }
@@ -112,27 +122,64 @@ public final class AndroidHost {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
         Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
+        int flags = intent.getFlags();
+        // A new task that clears the old one ends all of its activities; CLEAR_TASK alone does nothing, as on Android.
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!activities.isEmpty()) end(activities.remove(activities.size() - 1));
+        }
         ActivityController<? extends Activity> running = topController();
         if (running != null && running.get().getClass() == type
-                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             running.newIntent(intent);
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = activities.get(i);
                 if (controller.get().getClass() != type) continue;
-                while (activities.size() > i + 1) activities.remove(activities.size() - 1).pause().stop().destroy();
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                while (activities.size() > i + 1) end(activities.remove(activities.size() - 1));
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    if (!isStarted(controller)) controller.restart().resume().visible();
                     controller.newIntent(intent);
                     return;
                 }
-                activities.remove(i).destroy();
+                end(activities.remove(i));
                 break;
             }
+            running = topController();
         }
-        if (running != null && !running.get().isFinishing()) running.pause().stop();
+        if (running != null && !running.get().isFinishing() && isStarted(running)) running.pause().stop();
         activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static boolean isStarted(ActivityController<? extends Activity> controller) {
+        return ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    /** Takes an activity from whatever state it is in to destroyed. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+        if (state != Lifecycle.State.DESTROYED) controller.destroy();
+    }
+
+    /**
+     * Android creates the manifest's content providers (FirebaseInitProvider, lifecycle's
+     * ProcessLifecycleOwnerInitializer) as the app's process starts; Robolectric leaves them until
+     * first use, so the host creates them before the first activity.
+     */
+    @SuppressWarnings("unchecked")
+    private void createProviders() {
+        providersCreated = true;
+        try {
+            for (ProviderInfo provider : application().getPackageManager()
+                    .getPackageInfo(application().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
