@@ -117,11 +117,11 @@ public class AsFirebaseMessagingService extends FirebaseMessagingService {
         // a fresh launch.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // The notification id is uptime in whole seconds, e.g. 3,600,500 ms gives 3600. Two
-        // notifications posted within the same second share an id, so the second replaces the
-        // first.
+        // The notification id, also the request code that keeps each tap's PendingIntent apart,
+        // is uptime in whole seconds, e.g. 3,600,500 ms gives 3600. Two notifications posted
+        // within the same second share an id, so the second replaces the first.
         int requestID = (int) (SystemClock.uptimeMillis() / 1000L);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
