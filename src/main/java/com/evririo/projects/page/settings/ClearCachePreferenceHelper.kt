@@ -28,10 +28,10 @@ class ClearCachePreferenceHelper(val f: PreferenceFragmentCompat) {
                     // still deleted but no restart happens.
                     if (ctx != null) {
                         val intent = Intent(f.context, DivisionActivity::class.java).apply {
-                            // CLEAR_TASK drops the existing back stack, so no screen that showed
-                            // deleted data stays reachable.
+                            // CLEAR_TASK, which acts only with NEW_TASK, drops the existing back
+                            // stack, so no screen that showed deleted data stays reachable.
                             flags =
-                                Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         }
 
                         ctx.startActivity(intent)
