@@ -72,6 +72,8 @@ public class StubBackend {
     public final List<JSONObject> formPosts = Collections.synchronizedList(new ArrayList<>());
     /** E-mail addresses that asked for a new password (forgot.php). */
     public final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
+    /** The speed of the line to the app in bytes a second, as on a slow network; 0: as fast as it goes. */
+    public volatile int bytesPerSecond;
 
     private StubBackend(Path data, String bindAddress) {
         this.data = data.toAbsolutePath();
@@ -184,7 +186,21 @@ public class StubBackend {
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
+            for (int at = 0, step; at < reply.length; at += step) {
+                int speed = bytesPerSecond;
+                step = speed > 0 ? Math.min(reply.length - at, Math.max(1, speed / 10)) : reply.length - at;
+                out.write(reply, at, step);
+                out.flush();
+                if (speed > 0 && at + step < reply.length) pause(100);
+            }
+        }
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
