@@ -235,7 +235,7 @@ public class DownloadService extends IntentService {
                 publishCompleted(true, hasUpdates, errorMessage);
                 cleanUp();
             } else {
-                publishCompleted(false, hasUpdates, errorMessage);
+                publishCompleted(false, hasUpdates, isQuitting && errorMessage.isEmpty() ? "Cancelled" : errorMessage);
             }
         } catch (Exception e) {
             Log.e("DownloadService", "Exception in downloader.", e);
