@@ -150,6 +150,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         // The fragment manager's own saved state is dropped, so pages are rebuilt only from the
         // backstack in onCreate.
         outState.remove("android:support:fragments")
+        outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")?.remove("android:support:fragments")
         backstack.onSaveInstanceState(outState)
     }
 
