@@ -1,0 +1,35 @@
+package com.evririo.projects.download
+
+import androidx.appcompat.app.AlertDialog
+import com.evririo.projects.DivisionActivity
+import com.evririo.projects.ProjectActivity
+import com.evririo.projects.data.ContentItem
+import com.evririo.projects.vanoord.R
+import com.evririo.projects.view.bottombar.BottomBarItemView
+import com.evririo.projects.view.bottombar.BottomBarView
+import com.evririo.kutils.extention.children
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class LanguageTest : OpeningTest() {
+    @Test
+    fun choosingAnotherLanguageDownloadsItsContentAndRecreatesTheScreenInIt() {
+        host.start(DivisionActivity.getLaunchIntent(host.application(), ContentItem(101, 0)))
+        await(20_000) { host.top() is ProjectActivity && host.texts().contains("Work started") }
+        val english = host.top()
+        english.findViewById<NavigationView>(R.id.drawer_nav_view).menu.performIdentifierAction(R.id.menu_settings, 0)
+        tap("Language")
+        await { host.dialog() != null }
+        val list = (host.dialog() as AlertDialog).listView
+        val dutch = (0 until list.count).first { list.getItemAtPosition(it) == "Nederlands" }
+        list.performItemClick(list.getChildAt(dutch), dutch, list.getItemIdAtPosition(dutch))
+
+        await(20_000) { host.top() !== english && host.texts().containsAll(listOf("Nieuws", "Language")) }
+        val tabs = host.top().findViewById<BottomBarView>(R.id.bottom_bar).children().filterIsInstance<BottomBarItemView>()
+        assertEquals(listOf("Nieuws", "Agenda", "Peiling", "Enquête", "Kaart"), tabs.map { it.getLabel().toString() })
+        assertEquals("nl", host.top().resources.configuration.locales[0].language)
+        // The recreated screen shows the settings page once: the fragments' own saved state is not restored beside it.
+        assertEquals(1, host.texts().count { it == "Language" })
+    }
+}
