@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -48,8 +52,29 @@ public final class AndroidHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Creates the content providers that the manifest declares, as Android does when the app's
+     * process starts (Robolectric creates them only when their authority is first used).
+     */
+    private void installProviders() throws PackageManager.NameNotFoundException {
+        PackageInfo info = application().getPackageManager()
+                .getPackageInfo(application().getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (ProviderInfo provider : info.providers) {
+            ContentProviderClient client = application().getContentResolver().acquireContentProviderClient(provider.authority);
+            if (client != null) client.close();
+        }
+    }
+
     /** Starts an activity as the launcher or a notification would, and lets it settle. */
     public Activity start(Intent intent) {
+        if (activities.isEmpty()) {
+            try {
+                installProviders();
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // A device has been up a while before its user starts an app; the app's own timing
         // checks (such as the debounce of page changes) assume so.
         if (SystemClock.uptimeMillis() < 60_000) {
@@ -97,7 +122,7 @@ public final class AndroidHost {
                 activities.remove(controller);
                 ActivityController<? extends Activity> below = topController();
                 if (below != null && ((LifecycleOwner) below.get()).getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
-                    below.restart().start().resume().visible();
+                    below.restart().resume().visible();
                 }
             }
         }
@@ -107,6 +132,18 @@ public final class AndroidHost {
                 services.remove(controller);
             }
         }
+    }
+
+    /** The user leaves the app (the home button): the top activity is paused and stopped. */
+    public void home() {
+        topController().pause().stop();
+        settle(1000);
+    }
+
+    /** The user comes back to the app left with [home]. */
+    public void returnToApp() {
+        topController().restart().resume().visible();
+        settle(500);
     }
 
     @SuppressWarnings("unchecked")
