@@ -3,6 +3,7 @@ package com.evririo.projects.divisions
 import android.Manifest
 import android.content.Context
 import android.location.Location
+import android.net.ConnectivityManager
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
@@ -13,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evririo.projects.AppTest
+import com.evririo.projects.data.Divisions
 import com.evririo.projects.data.Favourites
 import com.evririo.projects.page.login.EmailLoginPage
 import com.evririo.projects.vanoord.R
@@ -67,9 +69,8 @@ class DivisionListTest : AppTest() {
         search.expandActionView()
         host.settle(300)
         (search.actionView as SearchView).setQuery("harbour", false)
-        host.settle(500)
-        assertEquals(emptyList<String>(), names(2))
-        assertEquals(View.VISIBLE, pager.findViewWithTag<View>("2").findViewById<View>(R.id.division_no_results).visibility)
+        await { names(2).isEmpty() }
+        await { pager.findViewWithTag<View>("2").findViewById<View>(R.id.division_no_results).visibility == View.VISIBLE }
 
         // The row's star keeps the division among the favourites.
         pager.currentItem = 0
@@ -113,15 +114,27 @@ class DivisionListTest : AppTest() {
     }
 
     @Test
-    fun anEmptyListOffersLoginWhenDivisionsArePrivate() {
+    fun anEmptyListOffersLoginOrTryAgainWhenOffline() {
         launch()
         await { names(0).isNotEmpty() }
 
         // A person makes every division private; the list is refreshed.
         editDivisions { it.put("private", "Yes") }
-        com.evririo.projects.data.Divisions.updateMetaAsync()
+        Divisions.updateMetaAsync()
         await { view<View>(R.id.divisionlist_action_button).visibility == View.VISIBLE }
         assertEquals(host.application().getString(R.string.no_divisions_private), view<TextView>(R.id.divisionlist_status_text).text)
+
+
+        // Offline, the same empty list offers to try again, which reloads once back online.
+        val connectivity = host.application().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        Divisions.updateMetaAsync()
+        await { view<TextView>(R.id.divisionlist_status_text).text == host.application().getString(R.string.no_divisions_network) }
+        assertEquals(host.application().getString(R.string.action_try_again), view<TextView>(R.id.divisionlist_action_button).text)
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        view<TextView>(R.id.divisionlist_action_button).performClick()
+        await { view<TextView>(R.id.divisionlist_status_text).text == host.application().getString(R.string.no_divisions_private) }
 
         view<TextView>(R.id.divisionlist_action_button).performClick()
         await { host.top().supportFragmentManager().fragments.any { it is EmailLoginPage && it.isVisible } }
