@@ -97,7 +97,7 @@ public final class AndroidHost {
                 activities.remove(controller);
                 ActivityController<? extends Activity> below = topController();
                 if (below != null && ((LifecycleOwner) below.get()).getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
-                    below.restart().start().resume().visible();
+                    below.restart().resume().visible(); // restart() starts it too, as Android does
                 }
             }
         }
