@@ -361,7 +361,8 @@ public class StubBackend {
     }
 
     /**
-     * E-mail login. Without a key: a name and a listed e-mail address get a new key. With a key
+     * E-mail login. Without a key: a listed e-mail address gets a new key (the app sends the name
+     * that it kept, empty for a new user: its page hides the name field). With a key
      * (the app's polling): whether it is this stub's key for that address, and whether users.json
      * allows that user now.
      */
@@ -370,7 +371,7 @@ public class StubBackend {
         String email = request.optString("email").trim();
         String key = request.optString("key");
         if (key.isEmpty()) {
-            boolean valid = !request.optString("name").trim().isEmpty() && find(users, "email", email) != null;
+            boolean valid = find(users, "email", email) != null;
             JSONObject reply = new JSONObject().put("email_valid", valid).put("code", valid ? "OK" : "NOT_ALLOWED");
             if (valid) {
                 key = UUID.randomUUID().toString();
