@@ -198,7 +198,7 @@ class EmailLoginPage : BasePage() {
         // time, e.g. a change 300 ms after the last one is retried 700 ms later. This runs before
         // the equality check, so even a repeated call is deferred. loadStartTime starts at 0, so
         // the first call goes straight through.
-        if (elapsed <= 1000) {
+        if (elapsed < 1000) {
             postDelayed(handler, 1000 - elapsed.toInt()) { setLoading(loading) }
             return
         }

@@ -82,7 +82,7 @@ class PasswordLoginPage : BasePage() {
         val currentTime = SystemClock.uptimeMillis()
 
         // Each loading state stays for at least a second before it may change again
-        if (currentTime - loadStartTime <= 1000) {
+        if (currentTime - loadStartTime < 1000) {
             postDelayed(handler, 1000 - (currentTime - loadStartTime).toInt()) { setLoading(loading) }
             return
         }
