@@ -313,7 +313,8 @@ class DivisionActivity : BaseActivity() {
             isInForcedLogin = false
             findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             // Shows the spinner again after a forced login. The next division update event clears
-            // it.
+            // it and sets the pages up in place of the login page.
+            backstack.resetHistory()
             setLoading(true)
         }
     }
