@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -42,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * it.
  */
 public final class AndroidHost {
-    private boolean providersCreated;
     private long lastStep = System.currentTimeMillis();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -53,9 +53,29 @@ public final class AndroidHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Creates the content providers that the manifest declares, as Android does when the app's
+     * process starts (Robolectric creates them only when their authority is first used).
+     */
+    private void installProviders() throws PackageManager.NameNotFoundException {
+        PackageInfo info = application().getPackageManager()
+                .getPackageInfo(application().getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (ProviderInfo provider : info.providers) {
+            ContentProviderClient client = application().getContentResolver().acquireContentProviderClient(provider.authority);
+            if (client != null) client.close();
+        }
+    }
+
     /** Starts an activity as the launcher or a notification would, and lets it settle. */
     public Activity start(Intent intent) {
-        if (!providersCreated) createProviders();
+        if (activities.isEmpty()) {
+            try {
+                installProviders();
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // A device has been up a while before its user starts an app; the app's own timing
         // checks (such as the debounce of page changes) assume so.
         if (SystemClock.uptimeMillis() < 60_000) {
@@ -107,7 +127,7 @@ public final class AndroidHost {
                 activities.remove(controller);
                 ActivityController<? extends Activity> below = topController();
                 if (below != null && ((LifecycleOwner) below.get()).getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
-                    below.restart().resume().visible(); // restart() also starts it
+                    below.restart().resume().visible();
                 }
             }
         }
@@ -117,6 +137,18 @@ public final class AndroidHost {
                 services.remove(controller);
             }
         }
+    }
+
+    /** The user leaves the app (the home button): the top activity is paused and stopped. */
+    public void home() {
+        topController().pause().stop();
+        settle(1000);
+    }
+
+    /** The user comes back to the app left with [home]. */
+    public void returnToApp() {
+        topController().restart().resume().visible();
+        settle(500);
     }
 
     @SuppressWarnings("unchecked")
@@ -162,24 +194,6 @@ public final class AndroidHost {
         if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
         if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
         if (state != Lifecycle.State.DESTROYED) controller.destroy();
-    }
-
-    /**
-     * Android creates the manifest's content providers (FirebaseInitProvider, lifecycle's
-     * ProcessLifecycleOwnerInitializer) as the app's process starts; Robolectric leaves them until
-     * first use, so the host creates them before the first activity.
-     */
-    @SuppressWarnings("unchecked")
-    private void createProviders() {
-        providersCreated = true;
-        try {
-            for (ProviderInfo provider : application().getPackageManager()
-                    .getPackageInfo(application().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @SuppressWarnings("unchecked")
