@@ -43,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * it.
  */
 public final class AndroidHost {
-    private long lastStep = System.currentTimeMillis();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents that no activity of the app takes (a viewer, a browser, a share target): no such app is here. */
@@ -105,10 +104,6 @@ public final class AndroidHost {
     }
 
     private void step() {
-        // The device's clock keeps up with the real one, also when a busy machine makes a step slow.
-        long now = System.currentTimeMillis();
-        if (now - lastStep > 20) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - lastStep - 20, 1000)));
-        lastStep = now;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
