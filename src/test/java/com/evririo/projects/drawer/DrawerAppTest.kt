@@ -1,5 +1,6 @@
 package com.evririo.projects.drawer
 
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,14 @@ abstract class DrawerAppTest : AppTest() {
         while (!view.isClickable && view.parent !is AbsListView) view = view.parent as View
         val list = view.parent as? AbsListView
         if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
-        host.settle(500)
+        settle()
+    }
+
+    /** Lets the app run until the next tap: half a second, on the device's clock too (a busy machine slows it). */
+    private fun settle() {
+        val end = SystemClock.uptimeMillis() + 500
+        host.settle(300)
+        host.await({ SystemClock.uptimeMillis() >= end }, 10_000)
     }
 
     /** Opens the drawer and taps its item [title]; the drawer opens and closes at once instead of sliding. */
@@ -37,20 +45,20 @@ abstract class DrawerAppTest : AppTest() {
     protected fun hiddenDrawerItem(id: Int) {
         val activity = host.top() as BaseActivity
         activity.onNavigationItemSelected(activity.drawerMenu.findItem(id))
-        host.settle(500)
+        settle()
     }
 
     /** Taps a toolbar action. */
     protected fun toolbar(id: Int) {
         view<View>(id).performClick()
-        host.settle(300)
+        settle()
     }
 
     /** Opens the toolbar's search and types [query]. */
     protected fun search(query: String) {
         if (shown { it is SearchView }.isEmpty()) toolbar(R.id.menu_search)
         (shown { it is SearchView }.single() as SearchView).setQuery(query, false)
-        host.settle(500)
+        settle()
     }
 
     /** Taps a division in the list and waits until its content shows. */
