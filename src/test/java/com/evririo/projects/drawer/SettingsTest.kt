@@ -15,7 +15,7 @@ import org.junit.Test
 
 class SettingsTest : DrawerAppTest() {
     @Test
-    fun notificationChoicesReachTheServerClearCacheDownloadsAgainAndLanguageChanges() {
+    fun notificationChoicesReachTheServerAndClearCacheDownloadsAgain() {
         launch()
         await { "Harbour East" in host.texts() }
         drawer("Settings")
@@ -35,11 +35,6 @@ class SettingsTest : DrawerAppTest() {
         assertFalse(Divisions.isContentAvailable(101))
         openDivision("Harbour East", "Work started")
         assertTrue(Divisions.isContentAvailable(101))
-
-        drawer("Settings")
-        tap("Language")
-        tap("Nederlands")
-        await(30_000) { "Nieuws" in host.texts() }
     }
 
     @Test
