@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.util.Pools
 import com.evririo.kutils.view.pager.LoopingPagerAdapter
+import com.evririo.projects.data.AppData
 import com.evririo.projects.util.setImageAsync
 import com.evririo.projects.view.gallery.GalleryItem
 import com.bumptech.glide.Glide
@@ -33,7 +34,7 @@ class CarouselAdapter(private val data: List<GalleryItem>) : LoopingPagerAdapter
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
 
-        imageView.setImageAsync(item.file)
+        imageView.setImageAsync(AppData.getFilePath(item.file))
         container.addView(imageView)
         return imageView
     }
