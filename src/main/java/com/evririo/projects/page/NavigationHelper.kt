@@ -87,7 +87,7 @@ object NavigationHelper {
         if (uri.isBlank())
             return
         context.startActivity(
-            Intent(context, VideoActivity::class.java).setData(Uri.parse(uri)),
+            Intent(context, VideoActivity::class.java).setData(Uri.parse(AppData.getFilePath(uri))),
             context.defaultActivityAnimation()
         )
     }
