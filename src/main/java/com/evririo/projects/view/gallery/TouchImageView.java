@@ -72,10 +72,12 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     /**
-     * Zooms to the given zoom around the view's centre in an animation.
+     * Zooms to the given zoom around the view's centre in an animation. An image already at that
+     * zoom does not move, and tells its listener nothing.
      */
     public void animateZoom(float zoom) {
         if (zoomAnimator != null) zoomAnimator.cancel();
+        if (zoom == currentZoom) return;
         zoomAnimator = ValueAnimator.ofFloat(currentZoom, zoom);
         zoomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
