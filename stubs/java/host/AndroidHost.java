@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,21 +30,25 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the part of Android that Robolectric leaves to its caller: it starts activities and
  * services as the system would when the app asks for them, lets the app run (the main looper in
- * step with real time, so background work and delayed posts go on), finishes what the app
- * finishes, and reads what the screen shows. The start command and the tests run the app through
- * it.
+ * step with real time, so background work and delayed posts go on, and the window drawn when it
+ * asks to be), finishes what the app finishes, and reads what the screen shows. The start command
+ * and the tests run the app through it.
  */
 public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents that no activity of the app takes (a viewer, a browser, a share target): no such app is here. */
     public final List<Intent> handedOn = new ArrayList<>();
+    private final Map<View, Animation> animating = new WeakHashMap<>();
+    private Bitmap frame;
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -63,9 +69,10 @@ public final class AndroidHost {
     /** Lets the app run for about [millis] of real and device time, following what it starts. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long deviceEnd = SystemClock.uptimeMillis() + millis;
         do {
             step();
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < deviceEnd);
     }
 
     /** Lets the app run until [condition] holds, for at most [millis]. */
@@ -84,7 +91,10 @@ public final class AndroidHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        endAnimations();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        drawFrame();
+        endAnimations();
         Intent next;
         while ((next = shadowOf(application()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) launch(next);
@@ -97,7 +107,7 @@ public final class AndroidHost {
                 activities.remove(controller);
                 ActivityController<? extends Activity> below = topController();
                 if (below != null && ((LifecycleOwner) below.get()).getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
-                    below.restart().start().resume().visible();
+                    below.restart().resume().visible(); // restart() also starts it
                 }
             }
         }
@@ -106,6 +116,43 @@ public final class AndroidHost {
                 controller.destroy();
                 services.remove(controller);
             }
+        }
+    }
+
+    /**
+     * Draws the top window when it asks to be drawn again, as the display does on each frame:
+     * what moves only while drawn (a pager's or a drawer's scroll) goes on.
+     */
+    private void drawFrame() {
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor == null || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
+    }
+
+    /**
+     * Robolectric runs a view's animation to its end without telling the view, as a device's
+     * ViewGroup.finishAnimatingView does (View.onAnimationEnd): a pull to refresh waits for it.
+     */
+    private void endAnimations() {
+        for (Map.Entry<View, Animation> entry : new ArrayList<>(animating.entrySet())) {
+            Animation animation = entry.getValue();
+            if (entry.getKey().getAnimation() == animation) continue;
+            animating.remove(entry.getKey());
+            if (entry.getKey().getAnimation() == null && animation.hasEnded() && SystemClock.uptimeMillis()
+                    >= animation.getStartTime() + animation.getStartOffset() + animation.getDuration()) {
+                ReflectionHelpers.callInstanceMethod(View.class, entry.getKey(), "onAnimationEnd");
+            }
+        }
+        if (top() != null) collectAnimating(top().getWindow().getDecorView());
+    }
+
+    private void collectAnimating(View view) {
+        if (view.getAnimation() != null) animating.put(view, view.getAnimation());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectAnimating(((ViewGroup) view).getChildAt(i));
         }
     }
 
