@@ -16,6 +16,7 @@ import com.evririo.kutils.json.getInt
 import com.evririo.projects.BaseActivity
 import com.evririo.projects.ProjectActivity
 import com.evririo.projects.data.Divisions
+import com.evririo.projects.data.Favourites
 import com.evririo.projects.vanoord.R
 
 abstract class BasePage : Fragment() {
@@ -86,6 +87,25 @@ abstract class BasePage : Fragment() {
 
     open fun setupToolbarMenu(menu: Menu) {
 
+    }
+
+    /**
+     * Shows the toolbar's favourite item for [content].
+     */
+    protected fun setupFavouriteItem(menu: Menu, content: KJsonObject) {
+        menu.findItem(R.id.menu_favourite)?.let { favouriteItem ->
+            favouriteItem.isVisible = true
+            favouriteItem.isChecked = Favourites.isContentFavourite(content)
+            favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
+            favouriteItem.setOnMenuItemClickListener {
+                // The checked flag is the source of truth. The icon and the stored favourite
+                // both follow it after the toggle.
+                favouriteItem.isChecked = !favouriteItem.isChecked
+                favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
+                Favourites.setContentFavourite(content, favouriteItem.isChecked)
+                true
+            }
+        }
     }
 
     open fun onHide() {

@@ -1,10 +1,12 @@
 package com.evririo.projects.util
 
-import com.evririo.projects.AppTest
+import com.evririo.projects.ProjectActivity
+import com.evririo.projects.download.OpeningTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class StatisticsTest : AppTest() {
+class StatisticsTest : OpeningTest() {
     private fun values() = synchronized(stub.statistics) { stub.statistics.map { it.getString("value") } }
 
     @Test
@@ -17,8 +19,16 @@ class StatisticsTest : AppTest() {
         host.home()
         host.returnToApp()
         startStub()
+        tap("Harbour East")
+        await(20_000) { host.top() is ProjectActivity }
+        host.settle(2000)
         host.home()
-        await { values().size == 4 }
-        assertEquals(listOf("start", "stop", "start", "stop"), values())
+        await { values().count { it == "stop" } == 2 }
+        // The new values go first, then the start and stop kept while the stub was down.
+        assertEquals("start", values().first())
+        assertEquals(listOf("start", "stop"), values().takeLast(2))
+        val division = stub.statistics.first { it.getString("value") == "open division" }
+        assertEquals(101, division.getInt("division_id"))
+        assertTrue(stub.statistics.any { it.getString("value") == "open page" && it.getInt("division_id") == 101 })
     }
 }

@@ -21,7 +21,6 @@ import com.evririo.kutils.json.optArray
 import com.evririo.kutils.json.optString
 import com.evririo.kutils.spanned.HtmlHelper
 import com.evririo.projects.data.AppData
-import com.evririo.projects.data.Favourites
 import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.NavigationHelper
 import com.evririo.projects.page.PageFactory
@@ -115,17 +114,7 @@ class MixedContentPage : BasePage() {
     override fun setupToolbarMenu(menu: Menu) {
         super.setupToolbarMenu(menu)
         val content = data ?: return
-        menu.findItem(R.id.menu_favourite)?.let { favouriteItem ->
-            favouriteItem.isVisible = true
-            favouriteItem.isChecked = Favourites.isContentFavourite(content)
-            favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
-            favouriteItem.setOnMenuItemClickListener {
-                favouriteItem.isChecked = !favouriteItem.isChecked
-                favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
-                Favourites.setContentFavourite(content, favouriteItem.isChecked)
-                true
-            }
-        }
+        setupFavouriteItem(menu, content)
         menu.findItem(R.id.menu_share)?.let { shareItem ->
             shareItem.isVisible = true
             shareItem.setOnMenuItemClickListener {

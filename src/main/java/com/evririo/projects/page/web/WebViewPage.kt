@@ -31,7 +31,6 @@ import com.evririo.kutils.json.optString
 import com.evririo.kutils.view.LinkingWebViewClient
 import com.evririo.projects.vanoord.R
 import com.evririo.projects.data.Divisions
-import com.evririo.projects.data.Favourites
 import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.hasView
 import com.evririo.projects.view.web.VideoEnabledWebChromeClient
@@ -217,19 +216,7 @@ class WebViewPage : BasePage() {
         // current content.
         val contentId = arguments?.getInt("content_id", -1) ?: -1
         Divisions.currentContent.findById(contentId)?.let { content ->
-            menu.findItem(R.id.menu_favourite)?.let { favouriteItem ->
-                favouriteItem.isVisible = true
-                favouriteItem.isChecked = Favourites.isContentFavourite(content)
-                favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
-                favouriteItem.setOnMenuItemClickListener {
-                    // The checked flag is the source of truth. The icon and the stored favourite
-                    // both follow it after the toggle.
-                    favouriteItem.isChecked = !favouriteItem.isChecked
-                    favouriteItem.setIcon(Favourites.getDrawableResId(favouriteItem.isChecked))
-                    Favourites.setContentFavourite(content, favouriteItem.isChecked)
-                    true
-                }
-            }
+            setupFavouriteItem(menu, content)
 
             menu.findItem(R.id.menu_share)?.let { shareItem ->
                 shareItem.isVisible = true
