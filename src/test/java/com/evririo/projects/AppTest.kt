@@ -3,6 +3,7 @@ package com.evririo.projects
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import backend.StubBackend
 import host.AndroidHost
 import org.junit.After
@@ -53,6 +54,14 @@ abstract class AppTest {
     }
 
     protected fun <T : View> view(id: Int): T = host.top().findViewById(id)
+
+    /** The first shown view under [view], depth first, that [test] takes. */
+    protected fun find(view: View, test: (View) -> Boolean): View? {
+        if (!view.isShown) return null
+        if (test(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
+        return null
+    }
 
     /** Lets the app run until [condition] holds; fails after [millis]. */
     protected fun await(millis: Long = 10_000, condition: () -> Boolean) =

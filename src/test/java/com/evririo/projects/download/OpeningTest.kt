@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.evririo.projects.AppTest
 import org.robolectric.Shadows.shadowOf
@@ -18,16 +17,10 @@ abstract class OpeningTest : AppTest() {
     /** Taps what shows [text] (a division's row, a tab), as its user does: not within the app's 350 ms page debounce. */
     protected fun tap(text: String) {
         host.settle(400)
-        var view = host.dialog()?.let { find(it.window!!.decorView, text) } ?: find(host.top().window.decorView, text)!!
+        fun shows(view: View) = view is TextView && view.text.toString() == text
+        var view = host.dialog()?.let { find(it.window!!.decorView, ::shows) } ?: find(host.top().window.decorView, ::shows)!!
         while (!view.isClickable) view = view.parent as View
         view.performClick()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 
     protected fun text(id: Int) = host.top().findViewById<TextView>(id)?.text?.toString() ?: ""

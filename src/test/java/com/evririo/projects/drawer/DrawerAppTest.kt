@@ -18,7 +18,7 @@ abstract class DrawerAppTest : AppTest() {
     /** Taps what shows [text]: in a dialog if one shows, else in [root] or the activity. */
     protected fun tap(text: String, root: View? = null) {
         val roots = listOfNotNull(host.dialog()?.window?.decorView, root ?: host.top().window.decorView)
-        var view = roots.firstNotNullOfOrNull { views(it) { v -> v is TextView && v.text.toString() == text }.firstOrNull() }
+        var view = roots.firstNotNullOfOrNull { find(it) { v -> v is TextView && v.text.toString() == text } }
             ?: throw AssertionError("no \"$text\" in ${host.texts()}")
         while (!view.isClickable && view.parent !is AbsListView) view = view.parent as View
         val list = view.parent as? AbsListView

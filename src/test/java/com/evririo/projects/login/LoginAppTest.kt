@@ -3,7 +3,6 @@ package com.evririo.projects.login
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -83,12 +82,6 @@ abstract class LoginAppTest : AppTest() {
         await { host.dialog() is BottomSheetDialog }
         val web = find(host.dialog()!!.window!!.decorView) { it is NestedWebView } as NestedWebView
         return shadowOf(web).lastLoadData.data.also { host.dialog()!!.dismiss() }
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? {
-        if (match(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
-        return null
     }
 
     protected fun shows(text: String) = host.texts().contains(text)

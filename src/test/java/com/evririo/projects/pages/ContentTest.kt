@@ -3,7 +3,6 @@ package com.evririo.projects.pages
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
@@ -65,14 +64,6 @@ abstract class ContentTest : AppTest() {
         var view: View = find(host.top().window.decorView) { it is TextView && it.text.toString() == text }!!
         while (view.parent !is RecyclerView) view = view.parent as View
         return view
-    }
-
-    /** The first shown view, depth first, that [test] takes. */
-    protected fun find(view: View, test: (View) -> Boolean): View? {
-        if (!view.isShown) return null
-        if (test(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
-        return null
     }
 
     /** A finger's drag over [view] by [dx], [dy] pixels. */
