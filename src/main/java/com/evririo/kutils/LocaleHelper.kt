@@ -5,8 +5,8 @@ import android.content.res.Configuration
 import java.util.Locale
 
 /**
- * Keeps the language that the user chose and wraps contexts so that their resources use it.
- * Without a chosen language the system's language is used.
+ * Keeps the language that the user chose, makes it the default locale and wraps contexts so that
+ * their resources use it. Without a chosen language the system's language is used.
  */
 object LocaleHelper {
     private const val PREFERENCES = "com.evririo.kutils.locale"
@@ -17,6 +17,7 @@ object LocaleHelper {
      */
     @JvmStatic
     fun onAttach(context: Context): Context {
+        preferences(context).getString(KEY_LANGUAGE, null)?.let { Locale.setDefault(Locale(it)) }
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(Locale(getLanguage(context)))
         return context.createConfigurationContext(configuration)
@@ -27,13 +28,14 @@ object LocaleHelper {
         preferences(context).getString(KEY_LANGUAGE, null) ?: Locale.getDefault().language
 
     /**
-     * Keeps [language] as the chosen one and applies it to [context]'s resources at once. A null
-     * context or a blank language changes nothing.
+     * Keeps [language] as the chosen one and applies it to the default locale and to [context]'s
+     * resources at once. A null context or a blank language changes nothing.
      */
     @JvmStatic
     fun setLocale(context: Context?, language: String?) {
         if (context == null || language.isNullOrBlank()) return
         preferences(context).edit().putString(KEY_LANGUAGE, language).apply()
+        Locale.setDefault(Locale(language))
 
         val resources = context.resources
         val configuration = Configuration(resources.configuration)

@@ -3,19 +3,23 @@ package com.evririo.projects.download
 import androidx.appcompat.app.AlertDialog
 import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
-import com.evririo.projects.data.ContentItem
+import com.evririo.projects.data.Divisions
 import com.evririo.projects.vanoord.R
 import com.evririo.projects.view.bottombar.BottomBarItemView
 import com.evririo.projects.view.bottombar.BottomBarView
 import com.evririo.kutils.extention.children
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class LanguageTest : OpeningTest() {
     @Test
     fun choosingAnotherLanguageDownloadsItsContentAndRecreatesTheScreenInIt() {
-        host.start(DivisionActivity.getLaunchIntent(host.application(), ContentItem(101, 0)))
+        launch()
+        await { "Harbour East" in host.texts() }
+        tap("Harbour East")
         await(20_000) { host.top() is ProjectActivity && host.texts().contains("Work started") }
         val english = host.top()
         english.findViewById<NavigationView>(R.id.drawer_nav_view).menu.performIdentifierAction(R.id.menu_settings, 0)
@@ -31,5 +35,17 @@ class LanguageTest : OpeningTest() {
         assertEquals("nl", host.top().resources.configuration.locales[0].language)
         // The recreated screen shows the settings page once: the fragments' own saved state is not restored beside it.
         assertEquals(1, host.texts().count { it == "Language" })
+
+        // Out of the division, a refresh of the list brings the divisions in the chosen language.
+        host.top().finish()
+        await { host.top() is DivisionActivity }
+        Divisions.updateMetaAsync()
+        await { "Haven Oost" in host.texts() }
+        // So does a new start, whose process begins in the device's language.
+        host.top().finish()
+        Locale.setDefault(Locale.ENGLISH)
+        launch()
+        await { !Divisions.isReloading }
+        assertTrue(host.texts().containsAll(listOf("Haven Oost", "Dijkversterking Noord")))
     }
 }
