@@ -184,14 +184,14 @@ object Notifications : DataSetObservable() {
         }
     }
 
-    fun addNewMessage(title: String, body: String) {
+    fun addNewMessage(title: String?, body: String?) {
         // Add the new notification in the same format as the notifications from the server.
         val dateString = Constants.INPUT_DATE_TIME_FORMAT.format(Date())
 
         // This entry has no division_id. It is only in memory until the next saveJson call.
         json.add(KJsonObject(
-            "title" to title,
-            "body" to body,
+            "title" to (title ?: ""),
+            "body" to (body ?: ""),
             "adddate" to dateString,
             "unread" to true
         ))
