@@ -55,6 +55,16 @@ class DivisionListTest : AppTest() {
         host.settle(300)
     }
 
+    private fun search(query: String) {
+        val search = view<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        host.settle(300)
+        (search.actionView as SearchView).setQuery(query, false)
+    }
+
+    private fun noResultsShown(position: Int) =
+        pager.findViewWithTag<View>(position.toString()).findViewById<View>(R.id.division_no_results).visibility == View.VISIBLE
+
     @Test
     fun divisionsShowByPeriodAndFilterByCategoryAndSearch() {
         launch()
@@ -65,12 +75,9 @@ class DivisionListTest : AppTest() {
         pager.currentItem = 2
         await { names(2) == listOf("Bridge South") }
 
-        val search = view<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)
-        search.expandActionView()
-        host.settle(300)
-        (search.actionView as SearchView).setQuery("harbour", false)
+        search("harbour")
         await { names(2).isEmpty() }
-        await { pager.findViewWithTag<View>("2").findViewById<View>(R.id.division_no_results).visibility == View.VISIBLE }
+        await { noResultsShown(2) }
 
         // The row's star keeps the division among the favourites.
         pager.currentItem = 0
@@ -87,6 +94,17 @@ class DivisionListTest : AppTest() {
         host.top().finish()
         launch()
         await { tabs() == listOf("Future", "Past") }
+
+        // Back to all categories, the shown tab stays, and a search filters the tab shown.
+        chooseCategory("All categories")
+        assertEquals(listOf("Now", "Future", "Past"), tabs())
+        assertEquals(1, pager.currentItem)
+        chooseCategory("Water")
+        chooseCategory("All categories")
+        assertEquals(1, pager.currentItem)
+        pager.currentItem = 0
+        search("bridge")
+        await { names(0).isEmpty() && noResultsShown(0) }
     }
 
     @Test

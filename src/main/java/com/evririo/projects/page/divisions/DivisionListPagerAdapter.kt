@@ -1,6 +1,5 @@
 package com.evririo.projects.page.divisions
 
-import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,9 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.PagerAdapter
-import com.evririo.kutils.extention.iterator
-import com.evririo.kutils.extention.set
-import com.evririo.kutils.extention.values
 import com.evririo.kutils.json.KJsonObject
 import com.evririo.projects.vanoord.R
 import com.google.android.gms.maps.model.LatLng
@@ -23,7 +19,8 @@ class DivisionListPagerAdapter(private val page: DivisionListPage) : PagerAdapte
      * title.
      */
     private var oldData = emptyList<String>()
-    private val childAdapters = SparseArray<DivisionListAdapter>()
+    /** Each page's list adapter, keyed by the page, whose tag holds its position. */
+    private val childAdapters = HashMap<View, DivisionListAdapter>()
 
     var onCreateList: ((view: View, adapter: DivisionListAdapter) -> Unit)? = null
     private var userLocation: LatLng? = null
@@ -35,8 +32,8 @@ class DivisionListPagerAdapter(private val page: DivisionListPage) : PagerAdapte
         notifyDataSetChanged()
         // Runs after notifyDataSetChanged, so pages dropped as POSITION_NONE are already destroyed
         // and removed from childAdapters. Positions past the new end get an empty list.
-        for ((position, adapter) in childAdapters) {
-            adapter.setData(data.getOrNull(position)?.second ?: listOf())
+        for ((view, adapter) in childAdapters) {
+            adapter.setData(data.getOrNull(view.tag.toString().toInt())?.second ?: listOf())
             adapter.notifyDataSetChanged()
         }
     }
@@ -44,7 +41,7 @@ class DivisionListPagerAdapter(private val page: DivisionListPage) : PagerAdapte
     fun updateUserLocation(userLocation: LatLng?) {
         // Kept so pages instantiated later start with the current location.
         this.userLocation = userLocation
-        for (adapter in childAdapters.values()) {
+        for (adapter in childAdapters.values) {
             adapter.userLocation = userLocation
             adapter.sortData()
         }
@@ -57,7 +54,7 @@ class DivisionListPagerAdapter(private val page: DivisionListPage) : PagerAdapte
             .apply {
                 val listAdapter =
                     DivisionListAdapter().also { listAdapter ->
-                        childAdapters[position] = listAdapter
+                        childAdapters[this] = listAdapter
                         listAdapter.setData(data[position].second)
                         // setData has already sorted with no location; sortData sorts again once
                         // userLocation is set.
@@ -80,17 +77,17 @@ class DivisionListPagerAdapter(private val page: DivisionListPage) : PagerAdapte
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
-        childAdapters.remove(position)
+        childAdapters.remove(obj)
     }
 
     override fun isViewFromObject(view: View, obj: Any) = view == obj
 
     override fun getItemPosition(obj: Any): Int {
         // Views without a numeric tag stay put; a page whose title is gone returns POSITION_NONE
-        // and is destroyed.
+        // and is destroyed. A page that stays takes its new position as its tag.
         val position = (obj as View).tag?.toString()?.toIntOrNull() ?: return POSITION_UNCHANGED
         return oldData[position].let { name -> data.indexOfFirst { it.first == name } }
-            .takeIf { it != -1 } ?: POSITION_NONE
+            .takeIf { it != -1 }?.also { obj.tag = it.toString() } ?: POSITION_NONE
     }
 
     override fun getCount(): Int = data.size
