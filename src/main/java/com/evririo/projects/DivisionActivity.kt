@@ -71,13 +71,15 @@ class DivisionActivity : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        // After a language change the new instance's onCreate sets the pages up itself.
+        if (locale != LocaleHelper.getLanguage(this)) {
+            recreate()
+            return
+        }
+
         // Rebuilds the bottom bar only when no page or backstack survived.
         if (shouldSetupPages) {
             setupBottomBar()
-        }
-
-        if (locale != LocaleHelper.getLanguage(this)) {
-            recreate()
         }
     }
 

@@ -3,6 +3,7 @@ package com.evririo.projects.download
 import androidx.appcompat.app.AlertDialog
 import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
+import com.evririo.projects.data.ContentItem
 import com.evririo.projects.data.Divisions
 import com.evririo.projects.vanoord.R
 import com.evririo.projects.view.bottombar.BottomBarItemView
@@ -17,9 +18,7 @@ import java.util.Locale
 class LanguageTest : OpeningTest() {
     @Test
     fun choosingAnotherLanguageDownloadsItsContentAndRecreatesTheScreenInIt() {
-        launch()
-        await { "Harbour East" in host.texts() }
-        tap("Harbour East")
+        host.start(DivisionActivity.getLaunchIntent(host.application(), ContentItem(101, 0)))
         await(20_000) { host.top() is ProjectActivity && host.texts().contains("Work started") }
         val english = host.top()
         english.findViewById<NavigationView>(R.id.drawer_nav_view).menu.performIdentifierAction(R.id.menu_settings, 0)
