@@ -51,7 +51,8 @@ class DivisionActivity : BaseActivity() {
         // gets its bottom bar items at once.
         isLoading = savedInstanceState == null
 
-        window.setBackgroundDrawableResource(R.color.splash_screen_background)
+        if (isLoading)
+            window.setBackgroundDrawableResource(R.color.splash_screen_background)
 
         // Read before super.onCreate so onRestart can compare it and recreate after a language
         // change.

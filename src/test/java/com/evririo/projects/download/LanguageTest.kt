@@ -1,5 +1,6 @@
 package com.evririo.projects.download
 
+import android.graphics.drawable.ColorDrawable
 import androidx.appcompat.app.AlertDialog
 import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
@@ -38,6 +39,8 @@ class LanguageTest : OpeningTest() {
         // Out of the division, a refresh of the list brings the divisions in the chosen language.
         host.top().finish()
         await { host.top() is DivisionActivity }
+        // The recreated list keeps the white window background, not the splash colour.
+        assertEquals(host.top().getColor(R.color.windowBackground), (host.top().window.decorView.background as ColorDrawable).color)
         Divisions.updateMetaAsync()
         await { "Haven Oost" in host.texts() }
         // So does a new start, whose process begins in the device's language.
