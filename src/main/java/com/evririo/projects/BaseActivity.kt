@@ -511,8 +511,9 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
 
         if (newPage !== currentPage) {
             // History is cleared so the bottom bar page becomes the only history, and the back
-            // arrow is not shown.
+            // arrow is not shown. The page change bypasses the debounce to follow the history.
             backstack.resetHistory()
+            forceNextPageChange()
             return showPage(newPage)
         } else {
             // Already at that fragment, notify it that it was reselected
@@ -702,6 +703,8 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         // handling.
         if (backstack.size > 1) {
             backstack.removeLast()
+            // Back bypasses the 350 ms debounce, so the shown page follows the removed entry.
+            forceNextPageChange()
             showPage(backstack.top)
             return true
         }

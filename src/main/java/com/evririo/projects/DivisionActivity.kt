@@ -258,7 +258,7 @@ class DivisionActivity : BaseActivity() {
         }
 
         if (AppData.skipDivisionScreen) {
-            getIntent().flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
+            intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         }
 
         val fileManager = FileManager.get(contentId, tag)

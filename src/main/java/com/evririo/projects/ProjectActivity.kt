@@ -261,7 +261,7 @@ class ProjectActivity : BaseActivity() {
         // Reset the view to the first bottombar item if passed 0
         if (contentId == 0) {
             val bottomView = findViewById<BottomBarView>(R.id.bottom_bar)
-            val view = bottomView.getChildAt(0)
+            val view = bottomView.getChildAt(0) ?: return
             val firstcontentId = view.id
             bottomView.selectItem(firstcontentId)
             return

@@ -287,6 +287,8 @@ public class VideoActivity extends AppCompatActivity {
         super.onDestroy();
         // videoView is null in web mode or when the offline dialog returned early.
         if (videoView != null) videoView.stopPlayback();
+        // webView is null in video mode; destroying it ends a web video's playback.
+        if (webView != null) webView.destroy();
     }
 
     @SuppressLint("InlinedApi")

@@ -24,12 +24,13 @@ class DivisionContent(val divisionId: Int, private val json: KJsonObject, val da
     private val menuIds = SparseIntArray()
 
     init {
-        // Holds the last menu_id seen in depth-first order and is not restored when a nested list
-        // ends.
+        // Holds the menu_id of the enclosing menu, restored for each node of a list.
         var menuId: Int = 0
         // flattens the tree into flatData and remembers the enclosing menu of each content item
         fun walk(collection: Iterable<KJsonObject>) {
+            val enclosingMenuId = menuId
             collection.forEach { dataNode ->
+                menuId = enclosingMenuId
                 dataNode.getInt("menu_id")?.let {
                     menuId = it
                     // A node with a menu_id always replaces any earlier entry under that id.

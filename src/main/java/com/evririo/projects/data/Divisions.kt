@@ -190,8 +190,8 @@ object Divisions {
                             applyMeta(parsed)
                         }
                         true
-                    } catch (e: JSONException) {
-                        Log.e(javaClass.simpleName, "Failed to read division meta response", e)
+                    } catch (e: Exception) {
+                        Log.e(javaClass.simpleName, "Failed to read or save division meta response", e)
                         false
                     }
 

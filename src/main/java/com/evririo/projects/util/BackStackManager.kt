@@ -117,12 +117,13 @@ class BackStackManager(private val activity: AppCompatActivity) {
     fun onSaveInstanceState(bundle: Bundle) {
         val ssBundle = Bundle()
         pageHistory.forEach { entry ->
-            getInstance(entry)?.let { instance ->
-                if (instance.isAdded) {
-                    // Only added instances have state to save. Bundle keys are strings, so the id
-                    // is stored as text and parsed back in restore.
-                    ssBundle.putParcelable(entry.id.toString(), fm.saveFragmentInstanceState(instance))
-                }
+            val instance = getInstance(entry)
+            if (instance != null && instance.isAdded) {
+                // Bundle keys are strings, so the id is stored as text and parsed back in restore.
+                ssBundle.putParcelable(entry.id.toString(), fm.saveFragmentInstanceState(instance))
+            } else {
+                // An entry without an added instance keeps the state that it was restored with.
+                savedState[entry.id]?.let { ssBundle.putParcelable(entry.id.toString(), it) }
             }
         }
         bundle.putBundle("page_state", ssBundle)

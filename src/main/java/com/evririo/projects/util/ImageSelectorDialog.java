@@ -75,7 +75,19 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			mImageUri = savedInstanceState.getParcelable("image_uri");
+		}
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_Dialog);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// The camera writes to this URI while the activity may be recreated.
+		outState.putParcelable("image_uri", mImageUri);
 	}
 
 	/**
@@ -199,7 +211,8 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 					@Override
 					public void run()
 					{
-						if (mListener != null)
+						// A failed copy or rotation leaves no file, and nothing is selected.
+						if (mListener != null && outputFile.exists())
 						{
 							mListener.onImageSelected(requestCode, Uri.fromFile(outputFile));
 						}
@@ -217,7 +230,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 	 */
 	private void rotateJpegToDefaultOrientation(Context context, Uri inputUri, final File outputFile)
 	{
-		// IOExceptions are only printed; the listener is still called with outputFile afterwards.
+		// On an IOException the partly written copy is deleted, so the listener is not called.
 		try
 		{
 			outputFile.getParentFile().mkdirs();
@@ -252,6 +265,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			outputFile.delete();
 		}
 	}
 
@@ -292,6 +306,11 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 				// Rotation is deferred to onResume so that the dialog and its window exist when
 				// setToLoading replaces the content.
 				nextAction = 3;
+			}
+			else if (mImageUri != null)
+			{
+				// A cancelled capture leaves the inserted MediaStore row empty.
+				requireContext().getContentResolver().delete(mImageUri, null, null);
 			}
 		}
 		else if (requestCode == REQUEST_CODE_STORAGE_PERMISSION)

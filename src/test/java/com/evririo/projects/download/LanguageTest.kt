@@ -1,7 +1,9 @@
 package com.evririo.projects.download
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
 import com.evririo.projects.data.ContentItem
@@ -35,6 +37,9 @@ class LanguageTest : OpeningTest() {
         assertEquals("nl", host.top().resources.configuration.locales[0].language)
         // The recreated screen shows the settings page once: the fragments' own saved state is not restored beside it.
         assertEquals(1, host.texts().count { it == "Language" })
+        // Saved again, it keeps the state of the news page below, which is not rebuilt yet.
+        val saved = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(host.top(), it) }
+        assertEquals(2, saved.getBundle("page_state")!!.size())
 
         // Out of the division, a refresh of the list brings the divisions in the chosen language.
         host.top().finish()

@@ -42,7 +42,11 @@ class NewsPageTest : ContentTest() {
         tap("More in Works")
         assertTrue(host.texts().containsAll(listOf("Works", "Work started", "Crane installed")))
         assertFalse(host.texts().contains("Photos"))
+        // Two backs faster than the page change debounce go back two pages.
+        tap("Crane installed")
+        host.top().onBackPressed()
         back()
+        assertTrue(host.texts().contains("Photos"))
 
         // Picking a category in the spinner scrolls its news to the top.
         val spinner = view<Spinner>(R.id.news_selector)

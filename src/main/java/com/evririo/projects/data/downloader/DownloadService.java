@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -113,6 +114,8 @@ public class DownloadService extends IntentService {
         synchronized (lock) {
             if (isRunning) {
                 isQuitting = true;
+                // Wakes a run that waits for the no-wifi dialog's answer.
+                lock.notify();
             }
         }
     }
@@ -158,6 +161,7 @@ public class DownloadService extends IntentService {
         if (cpuWakeLock.isHeld()) {
             cpuWakeLock.release();
         }
+        executorService.shutdown();
     }
 
     public int getCurrentDivision() {
@@ -177,6 +181,10 @@ public class DownloadService extends IntentService {
             // The 30-minute timeout releases the wake lock even if onDestroy is never reached.
             cpuWakeLock.acquire(TimeUnit.MINUTES.toMillis(30));
 
+            // A run that was cancelled or failed leaves its flag and errors to this one when no
+            // destroy came in between.
+            isQuitting = false;
+            errorMessage = "";
             isRunning = true;
             currentDivision = intent.getIntExtra("com.evririo.projects.vanoord.extra.ID", 0);
             currentLanguage = intent.getStringExtra("com.evririo.projects.vanoord.extra.LANG");
@@ -584,8 +592,8 @@ public class DownloadService extends IntentService {
             if ("com.evririo.projects.vanoord.wifi_dialog_result".equals(intent.getAction())) {
                 synchronized (lock) {
                     // A missing "result" extra counts as declined, so anything but an explicit yes
-                    // cancels the download.
-                    isQuitting = !intent.getBooleanExtra("result", false);
+                    // cancels the download, and a cancel made while the dialog was open stays.
+                    isQuitting = isQuitting || !intent.getBooleanExtra("result", false);
                     lock.notify();
                 }
             }
@@ -618,6 +626,7 @@ public class DownloadService extends IntentService {
                 break;
             }
         }
+        isWaitingForConnection = false;
         return false;
     }
 
@@ -633,6 +642,7 @@ public class DownloadService extends IntentService {
         // Specific error cases: retry or stop all
         if (e instanceof UnknownHostException
                 || e instanceof SocketException
+                || e instanceof SocketTimeoutException
                 || e instanceof TimeoutException
                 || e instanceof SSLException) {
             // Network-type failures mark the file for another attempt (-1); anything else is fatal
