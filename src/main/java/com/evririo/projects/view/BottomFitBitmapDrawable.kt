@@ -8,6 +8,7 @@ import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.Outline
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -56,7 +57,7 @@ class BottomFitBitmapDrawable(res: Resources, private val bitmap: Bitmap) : Draw
         paint.colorFilter = colorFilter
     }
 
-    override fun getOpacity(): Int = paint.alpha
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun getOutline(outline: Outline) {

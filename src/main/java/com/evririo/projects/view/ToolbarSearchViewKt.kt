@@ -9,6 +9,6 @@ fun SearchView.removeSearchListeners() {
     setOnSearchClickListener(null)
     setOnCloseListener(null)
     setOnQueryTextFocusChangeListener(null)
-    setOnSearchClickListener(null)
+    setOnQueryTextListener(null)
     setOnSuggestionListener(null)
 }

@@ -1,5 +1,7 @@
 package com.evririo.projects.drawer
 
+import android.view.View
+import androidx.viewpager.widget.ViewPager
 import com.evririo.kutils.json.KJsonObject
 import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
@@ -46,6 +48,15 @@ class FavouritesTest : DrawerAppTest() {
         drawer("Favourites")
         tap("Work started")
         await(30_000) { host.top() is ProjectActivity && "Today the first pile of the new quay wall was driven." in host.texts() }
+    }
+
+    @Test
+    fun aStarredDivisionShowsAmongTheFavourites() {
+        launch()
+        await { "Harbour East" in host.texts() }
+        view<ViewPager>(R.id.division_list_pager).findViewWithTag<View>("0").findViewById<View>(R.id.division_favourite).performClick()
+        drawer("Favourites")
+        assertEquals(listOf("Harbour East"), host.texts().filter { it in listOf("Harbour East", "No favourites yet") })
     }
 
     @Test

@@ -29,6 +29,7 @@ class PollingTest : LoginAppTest() {
         stub.stop()
         assertEquals(string(R.string.err_server_connection), answerDialog())
         assertFalse(waiting())
+        assertFalse(AppData.isWaiting)
 
         // Cancel stops the polling: an approval afterwards logs nobody in.
         startStub()

@@ -75,8 +75,12 @@ class FormPageTest : ContentTest() {
         val feedback = find(host.top().window.decorView) { it is WebView } as WebView
         shadowOf(feedback).webViewClient.onPageFinished(feedback, "")
         assertTrue(Shadow.extract<RecordingWebView>(feedback).scripts.any { it.contains("What would you like to tell us?") })
+        // Left while the server still answers, the page is gone when the answer comes.
+        stub.bytesPerSecond = 1
         send(feedback, JSONArray().put(JSONObject().put("id", 3).put("type", "textarea").put("answer", "Less noise")))
-        assertMessage(R.string.form_sent)
+        back()
+        await { stub.formPosts.size == 2 }
+        host.settle(6000)
         assertEquals("/gateway/support.php", stub.formPosts.last().getString("endpoint"))
     }
 

@@ -30,6 +30,7 @@ class GalleryPageTest : ContentTest() {
         assertTrue(image.currentZoom > 1f)
         assertEquals(View.GONE, view<View>(R.id.gallery_toolbar).visibility)
         assertNotEquals(0, host.top().window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        assertNotEquals(0, host.top().window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
         // Back first zooms out, then leaves the gallery.
         back()
         assertEquals(1f, image.currentZoom, 0.01f)

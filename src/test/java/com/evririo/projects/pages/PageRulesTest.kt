@@ -103,7 +103,7 @@ class PageRulesTest {
         }
         val adapter = NewsPageAdapter()
         adapter.setData(news(2, 1, 1, 9, 1, 1))
-        assertEquals(listOf("1", "2", "4", "more Works", "Media", "0", activity.getString(R.string.category_top), "3"), shown(adapter))
+        assertEquals(listOf("3", "Works", "1", "2", "4", "more Works", "Media", "0"), shown(adapter))
         adapter.setData(news(1, 1, 1, 1))
         assertEquals(listOf("0", "1", "2", "3"), shown(adapter))
         assertFalse(adapter.hasCategories())

@@ -61,7 +61,7 @@ class CalendarPage : BasePage() {
     // Scrolls to the entry just before the first one dated in the future, or to the end if there is none.
     private fun scrollToNow() {
         val now = Date()
-        val index = items.asSequence().mapNotNull { json -> parseDate(json.optString("date")) }.indexOfFirst { date -> date.after(now) }.takeIf { index -> index >= 0 } ?: adapter.itemCount
+        val index = items.indexOfFirst { json -> parseDate(json.optString("date"))?.after(now) == true }.takeIf { index -> index >= 0 } ?: adapter.itemCount
         calendar_recycler.scrollToPosition(max(0, index - 1))
     }
 

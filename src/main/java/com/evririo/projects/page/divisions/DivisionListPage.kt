@@ -160,7 +160,8 @@ class DivisionListPage : BasePage() {
         val viewPager: ViewPager? = view?.findViewById(R.id.division_list_pager)
         if (viewPager != null) {
             for (i in 0 until viewPager.childCount) {
-                val recycler = viewPager.getChildAt(i)
+                // Each child is a page layout that holds its recycler.
+                val recycler = viewPager.getChildAt(i).findViewById<View>(R.id.recycler)
                 if (recycler is RecyclerView) {
                     recycler.children().map { recycler.getChildViewHolder(it) }
                             .filterIsInstance(DivisionListViewHolder::class.java)

@@ -40,6 +40,9 @@ class FavouritesPagerAdapter(context: Context) : PagerAdapter() {
     fun getItemType(position: Int) = pageTypes[position]
 
     private fun initPageTypes(): List<Int> = mutableListOf<Int>().apply {
+        if (Favourites.items.any { it.content_id == 0 }) {
+            add(0)
+        }
         if (Favourites.contentItems.isNotEmpty()) {
             add(1)
         }

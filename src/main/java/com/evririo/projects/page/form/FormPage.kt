@@ -124,9 +124,9 @@ class FormPage : BasePage() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun resetForm(submissionLimitReached: Boolean) {
         val assets = requireContext().assets
-        val htmlTemplate = assets.open("html/base.html").bufferedReader().readText()
-        val styleTemplate = assets.open("html/content.style.css").bufferedReader().readText()
-        var jsTemplate = assets.open("html/form.ui.js").bufferedReader().readText()
+        val htmlTemplate = assets.open("html/base.html").bufferedReader().use { it.readText() }
+        val styleTemplate = assets.open("html/content.style.css").bufferedReader().use { it.readText() }
+        var jsTemplate = assets.open("html/form.ui.js").bufferedReader().use { it.readText() }
         // The template reads filelist as a global, so the declaration is placed ahead of the
         // script body.
         jsTemplate = "var filelist = ${getFilesDict()}; $jsTemplate"
@@ -333,18 +333,19 @@ class FormPage : BasePage() {
         ), connectTimeout = 10000, readTimeout = 10000, onError = { e ->
             Log.e(javaClass.simpleName, "Failed to submit form", e)
             loadingDialog.dismiss()
-            requireActivity().alert("", getString(R.string.err_server_connection))
+            // The page may have been left while the request ran: then no message shows.
+            activity?.run { alert("", getString(R.string.err_server_connection)) }
         }) { response ->
             loadingDialog.dismiss()
             // Only a "code" of "ok", in any letter case, counts as a submission. After one, the
             // form is reloaded in its disabled state.
             if (KJsonObject(response).optString("code").equals("ok", true)) {
-                requireActivity().alert("", getString(R.string.form_sent))
+                activity?.run { alert("", getString(R.string.form_sent)) }
                 SubmissionCounter.incrementSubmissionCount(pageId)
-                resetForm(true)
+                if (view != null) resetForm(true)
             } else {
                 Log.e(javaClass.simpleName, "Form send response not OK: $response")
-                requireActivity().alert("", getString(R.string.err_server_connection))
+                activity?.run { alert("", getString(R.string.err_server_connection)) }
             }
         }.execute()
     }

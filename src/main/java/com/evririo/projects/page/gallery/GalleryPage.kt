@@ -78,6 +78,8 @@ class GalleryPage : BasePage() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			val flag = if (fullscreen) {
 				(View.SYSTEM_UI_FLAG_LOW_PROFILE
+						or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						or View.SYSTEM_UI_FLAG_FULLSCREEN
 						or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

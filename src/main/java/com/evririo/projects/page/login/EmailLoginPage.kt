@@ -175,6 +175,8 @@ class EmailLoginPage : BasePage() {
                             }
                         }
                     }
+                    // Clears the saved flag too, so onShow does not resume polling.
+                    AppData.isWaiting = false
                     setIsWaiting(false)
                 }
                 4 -> {

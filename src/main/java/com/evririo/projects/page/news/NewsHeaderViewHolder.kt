@@ -14,9 +14,12 @@ import com.bumptech.glide.request.transition.Transition
 
 class NewsHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val title: TextView = itemView.findViewById(R.id.news_category_header)
+    private var iconTarget: SimpleTarget<Drawable>? = null
 
     fun bind(category: NewsEntry.Category) {
         title.text = category.name
+        // A load from an earlier bind of this recycled holder is cancelled.
+        iconTarget?.let { Glide.with(title).clear(it) }
 
         // An empty icon clears any drawable left from an earlier bind of this recycled holder.
         if (category.icon.isEmpty()) {
@@ -27,7 +30,7 @@ class NewsHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val size = title.resources.getDimensionPixelSize(R.dimen.news_category_header_icon_size)
 
         // Loaded at the header icon size and scaled to fit inside it.
-        Glide.with(title)
+        iconTarget = Glide.with(title)
             .load(AppData.getFilePath(category.icon))
             .apply(RequestOptions.downsampleOf(DownsampleStrategy.CENTER_INSIDE))
             .into(object : SimpleTarget<Drawable>(size, size) {

@@ -33,9 +33,9 @@ class NewsPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 		val categoryList = Divisions.currentContent.newsCategories.objects().map {
 			NewsEntry.Category(it.optInt("id"), it.optString("name"), it.optString("icon"))
 		}.toMutableList().apply {
-			// Added last, so news with no matching category_id is grouped under it and sorted
-			// after every known category.
-			add(emptyCategory)
+			// Added first, so news with no matching category_id is grouped under it and sorted
+			// before every known category, whose headers stay.
+			add(0, emptyCategory)
 		}
 
 		val newsItems = data.map { NewsEntry.NewsItem(it) }

@@ -127,9 +127,14 @@ class LocationPreferenceHelper(val f: PreferenceFragmentCompat) {
         val radius = 2f.dp
 
         val source = if (path.isNotEmpty()) {
-            // centerCrop to size×size fills the whole square, so drawing at 0,0 covers the rect.
-            Glide.with(f).load(path).apply(RequestOptions.centerCropTransform())
-                .submit(size, size).get().let { (it as? BitmapDrawable)?.bitmap }
+            // centerCrop to size×size fills the whole square, so drawing at 0,0 covers the rect. An
+            // image that fails to load, e.g. offline, leaves the placeholder.
+            try {
+                Glide.with(f).load(path).apply(RequestOptions.centerCropTransform())
+                    .submit(size, size).get().let { (it as? BitmapDrawable)?.bitmap }
+            } catch (e: Exception) {
+                null
+            }
         } else null
 
         val thumb = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)

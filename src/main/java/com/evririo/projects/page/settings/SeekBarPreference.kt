@@ -52,9 +52,12 @@ class SeekBarPreference @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder) {
-        // The layout must be set before super binds the holder.
+    init {
+        // The layout must be set before the view holder is created.
         layoutResource = R.layout.preference_seekbar
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         valueTextView = holder.itemView.findViewById(R.id.seekbar_value)
         updateValueDisplay(value)

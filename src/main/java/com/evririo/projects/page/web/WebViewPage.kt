@@ -229,8 +229,8 @@ class WebViewPage : BasePage() {
     }
 
     private fun createShareIntent(): Intent {
-        /* get link from arguments */
-        val link = arguments?.getString("link")
+        /* get link from page data, then arguments, as loadUrl does */
+        val link = data?.getString("link") ?: arguments?.getString("link") ?: "about:blank"
         /* get title from data */
         val title = data.optString("title")
         /* return a intent of action send with data and plain text type */

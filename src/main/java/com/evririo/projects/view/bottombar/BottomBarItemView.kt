@@ -93,10 +93,10 @@ class BottomBarItemView(context: Context, attrs: AttributeSet) : LinearLayout(co
      * @param colorStateList [ColorStateList] to set the icon's color to
      */
     fun setIconColor(colorStateList: ColorStateList) {
-        // Requires an icon to be set already. mutate keeps the tint from leaking into other users
+        // An item without an icon gets no tint. mutate keeps the tint from leaking into other users
         // of the same drawable.
-        val wrappedIcon: Drawable = DrawableCompat.wrap(iconView.drawable.mutate())
-        DrawableCompat.setTintList(wrappedIcon, colorStateList)
+        val wrappedIcon: Drawable? = iconView.drawable?.let { DrawableCompat.wrap(it.mutate()) }
+        if (wrappedIcon != null) DrawableCompat.setTintList(wrappedIcon, colorStateList)
         iconView.setImageDrawable(wrappedIcon)
 
         (background as? RippleDrawable)?.let {

@@ -28,6 +28,7 @@ class BottomBarMenuParser(private val view: BottomBarView) {
                 parseMenuItem()
             }
         } while (eventType != XmlPullParser.END_DOCUMENT)
+        parser.close()
     }
 
     private fun parseMenuItem() {

@@ -27,7 +27,8 @@ public class GalleryPageTransformer implements ViewPager.PageTransformer {
         // growth. With 1.3 at -0.5, the scale is 1.15.
         if (position < 0) {
             scale = 1 + ((maxScale - 1) * positionComp);
-            translation = (page.getWidth() * (scale - 1)) / 2;
+            // Negated here, as the shared negation below turns it back to the right.
+            translation = -(page.getWidth() * (scale - 1)) / 2;
         } else {
             scale = 1 - ((maxScale - 1) * positionComp);
             // The incoming page fades only over its last half. At 0.75 the alpha is 0.5 and at 1
