@@ -16,10 +16,11 @@ open class Event<T>(private val sticky: Boolean = false) {
 
     internal data class EventListener<T>(val owner: LifecycleOwner?, val body: (T) -> Unit, val once: Boolean = false)
 
-    private inner class EventLifeCycleObserver(private val owner: LifecycleOwner) : LifecycleObserver {
+    private inner class EventLifeCycleObserver(private val owner: LifecycleOwner, private val listener: EventListener<T>) : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onLifecycleStart() {
-            stickyValue?.let { value -> listeners.filter { it.owner == owner }.forEach { listener -> listener.body(value) } }
+            // Each listener's own observer replays to that listener alone, once it is added.
+            stickyValue?.let { value -> if (listeners.contains(listener)) listener.body(value) }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -30,8 +31,9 @@ open class Event<T>(private val sticky: Boolean = false) {
     }
 
     open fun addListener(owner: LifecycleOwner?, body: (T) -> Unit) {
-        owner?.lifecycle?.addObserver(EventLifeCycleObserver(owner))
-        listeners.add(EventListener(owner, body))
+        val listener = EventListener(owner, body)
+        owner?.lifecycle?.addObserver(EventLifeCycleObserver(owner, listener))
+        listeners.add(listener)
         // The replay happens at once, even if the owner has not started yet.
         stickyValue?.let { body(it) }
     }

@@ -49,8 +49,12 @@ class EventTest {
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
 
         event.addListener(controller.get()) { heard += it }
+        // A second listener of the same owner: each hears the value once on each start.
+        val alsoHeard = mutableListOf<String>()
+        event.addListener(controller.get()) { alsoHeard += it }
         controller.pause().stop().start()
 
         assertEquals(listOf("last", "last"), heard)
+        assertEquals(listOf("last", "last"), alsoHeard)
     }
 }

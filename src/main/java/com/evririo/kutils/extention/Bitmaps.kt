@@ -53,13 +53,13 @@ fun Bitmap.scaledDown(maxSize: Int): Bitmap {
     val newWidth: Int
     val newHeight: Int
     // Square images take the else branch. Example: 1000x500 with maxSize 200 gives ratio 2, so the
-    // result is 200x100. toInt() truncates the shorter side.
+    // result is 200x100. toInt() truncates the shorter side, to no less than 1 pixel.
     if (ratio > 1) {
         newWidth = maxSize
-        newHeight = (newWidth / ratio).toInt()
+        newHeight = (newWidth / ratio).toInt().coerceAtLeast(1)
     } else {
         newHeight = maxSize
-        newWidth = (newHeight * ratio).toInt()
+        newWidth = (newHeight * ratio).toInt().coerceAtLeast(1)
     }
     return Bitmap.createScaledBitmap(this, newWidth, newHeight, true)
 }

@@ -219,8 +219,8 @@ fun ViewPager.smoothScroll(
     val adapter = adapter
     val multiplier = if (backward) -1f else 1f
 
-    if (adapter != null && !(currentItem - multiplier >= adapter.count)
-        && !(currentItem - multiplier <= 0)
+    if (adapter != null && !(currentItem + multiplier >= adapter.count)
+        && !(currentItem + multiplier < 0)
     ) {
         val edgeFilter = if (backward) paddingLeft else paddingRight
         val animator = ValueAnimator.ofInt(0, width - edgeFilter)
@@ -249,7 +249,8 @@ fun ViewPager.smoothScroll(
             val scrollOffset = dragNow - dragPosition
 
             try {
-                fakeDragBy(scrollOffset * multiplier)
+                // A drag to the left moves the pager forward.
+                fakeDragBy(-scrollOffset * multiplier)
                 // Advanced only after a successful drag, so a failed step's distance is added to
                 // the next delta.
                 dragPosition = dragNow

@@ -6,6 +6,7 @@ import com.evririo.kutils.extention.set
 import java.io.File
 import java.io.IOException
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class GeocodeCache(
@@ -69,7 +70,8 @@ class GeocodeCache(
             val jsonObject: JSONObject
             try {
                 jsonObject = JSONObject(backingFile.readText())
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // Also a file that an interrupted write left truncated.
                 Log.e(this.javaClass.simpleName, "Error reading cache file", e)
                 return
             }
@@ -77,7 +79,12 @@ class GeocodeCache(
                 val jsonArray: JSONArray = jsonObject.getJSONArray(key)
                 val list = ArrayList<GeocodeResult>(jsonArray.length())
                 for (i in 0 until jsonArray.length()) {
-                    list.add(GeocodeResult.fromJson(jsonArray.getJSONObject(i)))
+                    // An entry with missing keys, such as a result without coordinates, is skipped.
+                    try {
+                        list.add(GeocodeResult.fromJson(jsonArray.getJSONObject(i)))
+                    } catch (e: JSONException) {
+                        Log.e(this.javaClass.simpleName, "Skipped an unreadable cache entry", e)
+                    }
                 }
                 cache[key] = list
             }

@@ -21,19 +21,29 @@ internal class ListItemTagHandler : Html.TagHandler {
                         output.removeSpan(it)
 
                         // Inside an open ol this bumps that list's counter, so items are numbered
-                        // 1, 2, 3 in order.
-                        val itemSpan: ListItemSpan = output.getLast(OrderedListSpan::class.java)?.let {
+                        // 1, 2, 3 in order. An item of a ul opened inside the ol gets a bullet.
+                        val bullets = output.getLast(UnorderedList::class.java)
+                        val itemSpan: ListItemSpan = output.getLast(OrderedListSpan::class.java)
+                            ?.takeIf { bullets == null || output.getSpanStart(it) > output.getSpanStart(bullets) }?.let {
                             it.count++
                             ListItemSpan(orderIndex = it.count)
                         } ?: ListItemSpan()
 
                         // The margin span must cover a whole paragraph, so the item is ended with
                         // a newline.
-                        if (output.last() != '\n') {
+                        if (output.lastOrNull() != '\n') {
                             output.append('\n')
                         }
                         output.setSpan(itemSpan, start, output.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
+                }
+            }
+
+            "ul" -> {
+                if (opening) {
+                    output.setSpan(UnorderedList(), output.length, output.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                } else {
+                    output.getLast(UnorderedList::class.java)?.let { output.removeSpan(it) }
                 }
             }
 
@@ -53,4 +63,6 @@ internal class ListItemTagHandler : Html.TagHandler {
     }
 
     private class ListItem
+
+    private class UnorderedList
 }

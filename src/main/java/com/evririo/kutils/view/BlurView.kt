@@ -55,6 +55,7 @@ class BlurView @JvmOverloads constructor(
             invalidate()
         }
     }
+    private val mTargetDrawListener = ViewTreeObserver.OnDrawListener { mOnDrawListener() }
 
     init {
         // if using xml attributes, always override defaults from xml
@@ -160,6 +161,8 @@ class BlurView @JvmOverloads constructor(
 
     fun setTargetView(targetView: View?) {
         if (mTargetView !== targetView) {
+            // The old target's draw listener goes with it.
+            mTargetView?.viewTreeObserver?.removeOnDrawListener(mTargetDrawListener)
             invalidate()
         }
         mTargetView = targetView
@@ -169,7 +172,7 @@ class BlurView @JvmOverloads constructor(
            post {
                val viewTreeObserver: ViewTreeObserver =
                    targetView!!.viewTreeObserver
-               viewTreeObserver.addOnDrawListener { mOnDrawListener() }
+               viewTreeObserver.addOnDrawListener(mTargetDrawListener)
            }
         }
     }
@@ -237,6 +240,8 @@ class BlurView @JvmOverloads constructor(
         mLastSelfSize.set(width, height)
         if (mBitmapsInvalid || bitmapsDimensionsChanged) {
             mBitmapsInvalid = false
+            // New bitmaps are empty, so the target is drawn into them again.
+            mTargetViewDirty = true
             val blurContext = this.blurContext
 
             blurContext.mDrawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -278,17 +283,17 @@ class BlurView @JvmOverloads constructor(
 
     private fun calculateTranslation(target: View) {
         // Siblings share a coordinate space, so x/y (which include translation) suffice; otherwise
-        // screen positions are compared.
+        // screen positions, which include translation too, are compared.
         if (target.parent === parent) {
             mTranslate.x = target.x - this.x
             mTranslate.y = target.y - this.y
         } else {
             target.getLocationOnScreen(mLocArray)
-            val targetX: Float = mLocArray[0] + target.translationX
-            val targetY: Float = mLocArray[1] + target.translationY
+            val targetX: Float = mLocArray[0].toFloat()
+            val targetY: Float = mLocArray[1].toFloat()
             getLocationOnScreen(mLocArray)
-            val selfX: Float = mLocArray[0] + this.translationX
-            val selfY: Float = mLocArray[1] + this.translationY
+            val selfX: Float = mLocArray[0].toFloat()
+            val selfY: Float = mLocArray[1].toFloat()
             mTranslate.x = targetX - selfX
             mTranslate.y = targetY - selfY
         }

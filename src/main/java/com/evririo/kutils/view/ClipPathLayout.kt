@@ -27,6 +27,7 @@ class ClipPathLayout(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 val bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
                 path.addRoundRect(bounds, radius, radius, Path.Direction.CW)
             }
+            invalidate()
 
         } else {
             viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {

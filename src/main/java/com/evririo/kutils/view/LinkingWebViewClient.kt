@@ -78,7 +78,7 @@ open class LinkingWebViewClient @JvmOverloads constructor(
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(toIntent.to))
         intent.putExtra(Intent.EXTRA_SUBJECT, toIntent.subject)
         intent.putExtra(Intent.EXTRA_TEXT, toIntent.body)
-        intent.putExtra(Intent.EXTRA_CC, toIntent.cc)
+        intent.putExtra(Intent.EXTRA_CC, arrayOf(toIntent.cc))
         return intent
     }
 }

@@ -16,6 +16,7 @@ object RenderScriptContext {
         return renderScript!!
     }
 
+    @Synchronized
     fun getContext(tag: Any): RenderScript {
         check(tags.contains(tag)) { "Context not created for tag $tag" }
         return renderScript!!
@@ -24,6 +25,7 @@ object RenderScriptContext {
     /**
      * Tags form a set, so one call releases a tag however often it was registered.
      */
+    @Synchronized
     fun destroyContext(tag: Any) {
         tags.remove(tag)
         if (tags.isEmpty()) {

@@ -53,7 +53,7 @@ class CarouselPager(
     private fun moveToNext() {
         val interpolator = EasingInterpolator(EasingInterpolator.EaseCurve.QUART, EasingInterpolator.EaseType.IN_OUT)
 
-        smoothScroll(true, 1000, interpolator)
+        smoothScroll(false, 1000, interpolator)
     }
 
     fun startAutoPaging(intervalTime: Int) {

@@ -5,6 +5,7 @@ import com.evririo.projects.DivisionActivity
 import com.evririo.projects.ProjectActivity
 import com.evririo.projects.ProjectApp
 import com.evririo.projects.data.AppData
+import com.evririo.projects.data.Divisions
 import com.evririo.projects.data.downloader.DownloadService
 import com.evririo.projects.vanoord.R
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class LogoutTest : LoginAppTest() {
 
         tapDrawer(R.id.menu_login)
         answerDialog()
-        await { host.top() is DivisionActivity && shows("Harbour East") }
+        await { host.top() is DivisionActivity && shows("Harbour East") && !Divisions.isReloading }
         assertFalse(shows("Wind Farm West"))
         assertEquals(listOf("", 0, "", ""), listOf(AppData.key, AppData.userId, AppData.email, AppData.name))
         assertFalse(content.exists())

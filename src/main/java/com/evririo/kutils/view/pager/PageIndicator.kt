@@ -397,7 +397,7 @@ open class PageIndicator @JvmOverloads constructor(
         val indicatorOffset = calculateLength() + indicatorSpacing
         val clickedPos = if (orientation == 0) event.x else event.y
         val start = (if (orientation == 0) paddingLeft else paddingTop) +
-                ((if (orientation == 0) width else height) - indicatorOffset) / 2
+                ((if (orientation == 0) width - paddingLeft - paddingRight else height - paddingTop - paddingBottom) - indicatorOffset) / 2
 
         if (clickedPos < start || clickedPos > start + indicatorOffset) {
             return false // didn't click on an indicator
