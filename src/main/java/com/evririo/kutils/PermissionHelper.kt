@@ -139,12 +139,14 @@ class PermissionHelper(private val activity: Activity) {
     @TargetApi(21)
     private fun getPermissionDrawable(permission: String): Drawable? {
         val pm = activity.packageManager
-        val permissionInfo = pm.getPermissionInfo(permission, 0)
-        val groupInfo = pm.getPermissionGroupInfo(permissionInfo.group, 0)
+        // A permission unknown to the package manager gives no icon, and one without a known
+        // group only its own.
+        val permissionInfo = try { pm.getPermissionInfo(permission, 0) } catch (e: PackageManager.NameNotFoundException) { return null }
+        val groupInfo = try { permissionInfo.group?.let { pm.getPermissionGroupInfo(it, 0) } } catch (e: PackageManager.NameNotFoundException) { null }
         // The group icon wins over the permission's own icon. If neither has one, the dialog gets
         // no icon.
         val drawable = when {
-            groupInfo.icon != 0 -> groupInfo.loadIcon(pm)
+            groupInfo != null && groupInfo.icon != 0 -> groupInfo.loadIcon(pm)
             permissionInfo.icon != 0 -> permissionInfo.loadIcon(pm)
             else -> null
         }

@@ -108,6 +108,15 @@ class DivisionListTest : AppTest() {
     }
 
     @Test
+    fun theLocationRequestIsExplainedFirstWhenItWasDeniedBefore() {
+        shadowOf(host.application().packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        launch()
+        await { host.dialog() != null }
+        assertEquals(host.application().getString(R.string.permission_rationale_divisions_location),
+            host.dialog()!!.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
     fun nearestDivisionComesFirstOnceLocationIsAllowed() {
         // Bridge South runs now too, so two divisions share a page.
         editDivisions { if (it.getInt("division_id") == 103) it.put("enddate", "2098-11-30") }
