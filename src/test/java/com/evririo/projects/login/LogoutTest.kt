@@ -15,14 +15,19 @@ import org.junit.Test
 import java.io.File
 
 class LogoutTest : LoginAppTest() {
-    @Test
-    fun logoutAsksThenClearsTheUserAndClosesTheOpenPrivateDivision() {
+    /** Logs Anna in and opens Wind Farm West, a division only for her. */
+    private fun openPrivateDivision() {
         openLogin()
         type(R.id.login_username_text, "anna@example.com")
         tap(R.id.login_button)
         await { shows("Wind Farm West") }
         tapDivision(104)
         await(30_000) { host.top() is ProjectActivity && shows("Turbine installed") && !DownloadService.isRunning() }
+    }
+
+    @Test
+    fun logoutAsksThenClearsTheUserAndClosesTheOpenPrivateDivision() {
+        openPrivateDivision()
         val content = File(ProjectApp.contentDir, "104")
         assertTrue(content.isDirectory)
 
@@ -38,5 +43,17 @@ class LogoutTest : LoginAppTest() {
         assertEquals(listOf("", 0, "", ""), listOf(AppData.key, AppData.userId, AppData.email, AppData.name))
         assertFalse(content.exists())
         assertEquals(string(R.string.action_login), drawerTitle())
+    }
+
+    @Test
+    fun theListShowsDivisionsThatChangedWhileItWasStopped() {
+        openPrivateDivision()
+        // The refreshed divisions come before the list is shown again.
+        AppData.key = ""
+        Divisions.updateMetaAsync()
+        await { !Divisions.isReloading }
+        host.top().finish()
+        await { host.top() is DivisionActivity && shows("Harbour East") }
+        assertFalse(shows("Wind Farm West"))
     }
 }

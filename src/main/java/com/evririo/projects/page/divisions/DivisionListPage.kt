@@ -72,6 +72,15 @@ class DivisionListPage : BasePage() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // An update that came while the list was stopped reached no listener, so a restarted list
+        // reads the divisions again, e.g. without a private one after a logout elsewhere.
+        if (hasView) {
+            updateAdapter()
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
