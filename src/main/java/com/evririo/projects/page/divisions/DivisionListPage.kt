@@ -72,11 +72,15 @@ class DivisionListPage : BasePage() {
         }
     }
 
+    /** The division meta that the pages were last filled from. */
+    private var shownMeta: KJsonObject? = null
+
     override fun onStart() {
         super.onStart()
         // An update that came while the list was stopped reached no listener, so a restarted list
-        // reads the divisions again, e.g. without a private one after a logout elsewhere.
-        if (hasView) {
+        // that finds other meta reads the divisions again, e.g. without a private one after a
+        // logout elsewhere.
+        if (hasView && shownMeta !== Divisions.divisionMeta) {
             updateAdapter()
         }
     }
@@ -142,6 +146,7 @@ class DivisionListPage : BasePage() {
     }
 
     private fun updateAdapter() {
+        shownMeta = Divisions.divisionMeta
         val divisions = Divisions.divisionMetas.objects()
         updatePagerAdapter()
         val categories = getCategoryOptions(divisions)
