@@ -3,6 +3,7 @@ package com.evririo.kutils.spanned
 import android.annotation.SuppressLint
 import android.os.Build
 import android.text.Html
+import android.text.Spannable
 
 object HtmlHelper {
     @SuppressLint("InlinedApi")
@@ -28,3 +29,9 @@ object HtmlHelper {
         return input.replace(regex, "$1>")
     }
 }
+
+/**
+ * Returns the last span of this kind that getSpans reports over the whole text, or null if there
+ * is none.
+ */
+fun <T> Spannable.getLast(kind: Class<T>): T? = getSpans(0, length, kind).lastOrNull()

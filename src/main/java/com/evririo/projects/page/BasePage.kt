@@ -186,3 +186,8 @@ abstract class BasePage : Fragment() {
 
 
 }
+
+/**
+ * True only between onCreateView returning a view and onDestroyView.
+ */
+val Fragment.hasView: Boolean get() = view != null

@@ -1,9 +1,11 @@
 package com.evririo.projects.page
 
+import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -123,4 +125,11 @@ object NavigationHelper {
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_with)))
         }.execute()
     }
+}
+
+/**
+ * Slide-in-from-right transition passed to startActivity.
+ */
+fun Context.defaultActivityAnimation(): Bundle? {
+    return ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle()
 }

@@ -32,3 +32,14 @@ class ToolbarSearchView @JvmOverloads constructor(
         )
     }
 }
+
+/**
+ * Detaches every callback so the view stops calling and holding its former listeners.
+ */
+fun SearchView.removeSearchListeners() {
+    setOnSearchClickListener(null)
+    setOnCloseListener(null)
+    setOnQueryTextFocusChangeListener(null)
+    setOnQueryTextListener(null)
+    setOnSuggestionListener(null)
+}

@@ -1,5 +1,6 @@
 package com.evririo.projects.page.calendar
 
+import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +9,7 @@ import com.evririo.kutils.json.optLong
 import com.evririo.projects.page.JsonSearchHelper
 import com.evririo.projects.page.SearchableAdapter
 import com.evririo.projects.vanoord.R
+import java.text.SimpleDateFormat
 
 class CalendarAdapter : SearchableAdapter<CalendarViewHolder, KJsonObject>() {
 
@@ -40,3 +42,6 @@ class CalendarAdapter : SearchableAdapter<CalendarViewHolder, KJsonObject>() {
     override fun getItemId(position: Int) = getItem(position).optLong("content_id", RecyclerView.NO_ID)
 
 }
+
+@SuppressLint("SimpleDateFormat")
+val LIST_DATE_FORMAT = SimpleDateFormat("dd\nMMM")

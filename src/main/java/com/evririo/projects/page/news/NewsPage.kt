@@ -1,6 +1,7 @@
 package com.evririo.projects.page.news
 
 import android.graphics.Rect
+import android.graphics.drawable.InsetDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.GestureDetector
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.AdapterView
 
+import android.widget.Spinner
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -341,4 +343,14 @@ class NewsPage : BasePage() {
 
     private lateinit var adapter: NewsPageAdapter
     private lateinit var spinnerListener: AdapterView.OnItemSelectedListener
+}
+
+/**
+ * Adds a horizontal margin to a dropdown popup of type Spinner.
+ */
+fun Spinner.setPopupHorizontalMargin(left: Int = 0, right: Int = 0) {
+	// Wraps the current popup background so only the sides are inset, narrowing the popup by left
+	// plus right pixels.
+	val background = InsetDrawable(popupBackground, left, 0, right, 0)
+	setPopupBackgroundDrawable(background)
 }
