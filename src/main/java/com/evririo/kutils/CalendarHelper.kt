@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import java.util.TimeZone
 
 /**
- * Every query and insert is reached only through addToCalendar(obj), which checks both calendar
+ * Every query and insert is reached only through addToCalendar(event), which checks both calendar
  * permissions first.
  */
 @SuppressLint("MissingPermission")
@@ -51,7 +51,7 @@ class CalendarHelper(val context: Context)  {
         val account: String
     )
 
-    private fun createChooserDialog(calendars: List<Calendar>, obj: CalendarEvent) {
+    private fun createChooserDialog(calendars: List<Calendar>, event: CalendarEvent) {
         val calendarNames = calendars.map { cal ->
             SpannableString(cal.name + "\n" + cal.account).apply {
                 // Bold covers only the name and the smaller size starts after the newline: for
@@ -71,10 +71,10 @@ class CalendarHelper(val context: Context)  {
             setNegativeButton(android.R.string.cancel, null)
             setItems(calendarNames) { _, which ->
                 hasMadeSelection = true
-                addToCalendar(calendars[which], obj)
+                addToCalendar(calendars[which], event)
             }
             setOnDismissListener {
-                if (!hasMadeSelection) listener.onCancelled(obj)
+                if (!hasMadeSelection) listener.onCancelled(event)
             }
             show()
         }
@@ -123,21 +123,21 @@ class CalendarHelper(val context: Context)  {
      * Exactly one callback results: no permission, no calendar, added or cancelled. With one
      * calendar no dialog is shown.
      */
-    fun addToCalendar(obj: CalendarEvent) {
+    fun addToCalendar(event: CalendarEvent) {
         if(!checkPermissions()) {
-            listener.onNoPermission(obj)
+            listener.onNoPermission(event)
             return
         }
 
         val availableCalendars = findCalendars()
         if(availableCalendars.isEmpty()) {
-            listener.onNoConfiguredCalendars(obj)
+            listener.onNoConfiguredCalendars(event)
             return
         }
         else if(availableCalendars.count() == 1) {
-            addToCalendar(availableCalendars.first(), obj)
+            addToCalendar(availableCalendars.first(), event)
         } else {
-            createChooserDialog(availableCalendars, obj)
+            createChooserDialog(availableCalendars, event)
         }
     }
 

@@ -175,11 +175,11 @@ class PermissionHelper(private val activity: Activity) {
     }
 
     private fun throwMissingPermissions(missing: List<String>): Nothing {
-        val titer = if (missing.size == 1) {
+        val message = if (missing.size == 1) {
             "Permission ${missing[0]} is not listed in the manifest"
         } else {
             "Permissions ${missing.joinToString(" and ")} are not listed in the manifest."
         }
-        throw IllegalStateException(titer)
+        throw IllegalStateException(message)
     }
 }

@@ -129,10 +129,10 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
             }
 
             findViewById<BottomBarView>(R.id.bottom_bar).setOnApplyWindowInsetsListener { _, insets ->
-                val insets2 = findViewById<BottomBarView>(R.id.bottom_bar).onApplyWindowInsets(insets)
+                val bottomBarInsets = findViewById<BottomBarView>(R.id.bottom_bar).onApplyWindowInsets(insets)
                 hideBottomBar(isBottomBarHidden)
                 // A hidden bottom bar passes the incoming insets on untouched.
-                return@setOnApplyWindowInsetsListener if (!isBottomBarHidden) insets2 else insets
+                return@setOnApplyWindowInsetsListener if (!isBottomBarHidden) bottomBarInsets else insets
             }
         }
 
@@ -478,9 +478,9 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
      * A page's own transition wins: the leaving page's on back, the arriving page's otherwise.
      * backstackSize already includes the new entry, so the first page (size 1) fades in.
      */
-    open fun getPageTransition(currentPage: BasePage?, pendingPage: BasePage?, backstackSize: Int, isBackPress: Boolean): Transition {
+    open fun getPageTransition(oldPage: BasePage?, newPage: BasePage?, backstackSize: Int, isBackPress: Boolean): Transition {
         // Give page custom transition
-        (if (isBackPress) currentPage else pendingPage)?.getPreferredTransition()?.let { return it }
+        (if (isBackPress) oldPage else newPage)?.getPreferredTransition()?.let { return it }
 
         // Default transitions
         return when {
@@ -730,9 +730,9 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
 
     open fun updateDrawerLoginBtn() {
         val loginItem = findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(R.id.menu_login)
-        val dialogTxt = if (AppData.isLoggedIn()) R.string.action_logout else R.string.action_login
+        val titleId = if (AppData.isLoggedIn()) R.string.action_logout else R.string.action_login
         val iconId = if (AppData.isLoggedIn()) R.drawable.ic_logout else R.drawable.ic_login
-        loginItem?.title = getString(dialogTxt)
+        loginItem?.title = getString(titleId)
         loginItem?.setIcon(iconId)
     }
 

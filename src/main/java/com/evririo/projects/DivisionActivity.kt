@@ -98,11 +98,11 @@ class DivisionActivity : BaseActivity() {
         }
         setLoading(false)
 
-        val openId = intent.getIntExtra("com.evririo.projects.vanoord.extra.divisionId", -1)
+        val divisionId = intent.getIntExtra("com.evririo.projects.vanoord.extra.divisionId", -1)
         val contentId = intent.getIntExtra("com.evririo.projects.vanoord.extra.contentId", -1)
         val divisionMetas = Divisions.divisionMetas
-        if (openId != -1) {
-            openDivision(openId, contentId)
+        if (divisionId != -1) {
+            openDivision(divisionId, contentId)
             // The extras are removed after use, so a later update event, such as a retry or
             // another intent, does not reopen the same division.
             intent.removeExtra("com.evririo.projects.vanoord.extra.divisionId")
@@ -195,13 +195,13 @@ class DivisionActivity : BaseActivity() {
         return loadingSpinner
     }
 
-    override fun createBottomBarPage(v: View, id: Int): BasePage? {
-        return when (id) {
+    override fun createBottomBarPage(view: View, menuId: Int): BasePage? {
+        return when (menuId) {
             R.id.menu_division_list -> DivisionListPage()
             R.id.menu_division_map -> MapsPage().also {
                 it.createArguments().putBoolean("com.evririo.projects.vanoord.extra.showDivisions", true)
             }
-            else -> super.createBottomBarPage(v, id)
+            else -> super.createBottomBarPage(view, menuId)
         }
     }
 
@@ -237,22 +237,22 @@ class DivisionActivity : BaseActivity() {
         }
     }
 
-    fun openDivision(contentId: Int, initialItemId: Int = -1) {
+    fun openDivision(divisionId: Int, initialItemId: Int = -1) {
         if (isFinishing) return
 
-        val divisionMeta = Divisions.getDivisionMeta(contentId)
+        val divisionMeta = Divisions.getDivisionMeta(divisionId)
         val tag = Divisions.findUserLanguage()
 
         // An unknown id is logged with a fresh exception for its stack trace, and nothing opens.
         if (divisionMeta == null) {
             val name = DivisionActivity::class.java.simpleName
-            val message = "Failed to open division $contentId (item $initialItemId). Division $contentId not found"
+            val message = "Failed to open division $divisionId (item $initialItemId). Division $divisionId not found"
             Log.e(name, message, IllegalStateException())
             return
         }
 
         val intent = Intent(this, ProjectActivity::class.java).apply {
-            putExtra("com.evririo.projects.vanoord.extra.divisionId", contentId)
+            putExtra("com.evririo.projects.vanoord.extra.divisionId", divisionId)
             putExtra("com.evririo.projects.vanoord.extra.lang", tag)
             putExtra("com.evririo.projects.vanoord.extra.contentId", initialItemId)
         }
@@ -261,15 +261,15 @@ class DivisionActivity : BaseActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         }
 
-        val fileManager = FileManager.get(contentId, tag)
+        val fileManager = FileManager.get(divisionId, tag)
 
         // Content that is present and non-empty for the language opens at once. Otherwise the
         // download page is shown and the division opens when the download completes.
-        if (Divisions.isContentAvailable(contentId) && !Divisions.isContentEmpty(contentId, tag)) {
+        if (Divisions.isContentAvailable(divisionId) && !Divisions.isContentEmpty(divisionId, tag)) {
             openDivision(intent)
             finishIfSkipDivisions()
         } else {
-            LocalBroadcastManager.getInstance(this).registerReceiver(DownloadCompletionListener(contentId, initialItemId, tag), DownloaderIntentFilter())
+            LocalBroadcastManager.getInstance(this).registerReceiver(DownloadCompletionListener(divisionId, initialItemId, tag), DownloaderIntentFilter())
             showPage(DownloadPage())
         }
 

@@ -152,8 +152,8 @@ class ProjectActivity : BaseActivity() {
         setupDivisionContent()
     }
 
-    override fun createBottomBarPage(view: View, contentId: Int): BasePage? {
-        val meta = Divisions.currentContent.findById(contentId)
+    override fun createBottomBarPage(view: View, menuId: Int): BasePage? {
+        val meta = Divisions.currentContent.findById(menuId)
 
         if (meta != null) {
             val page = PageFactory.createBottomBarPage(this, meta)

@@ -29,7 +29,7 @@ class TermsActivity : AppCompatActivity() {
 		}
 		else {
 			setContentView(R.layout.activity_terms)
-			setupWebView()
+			setupTermsText()
 			setupButtons()
 		}
 	}
@@ -41,7 +41,7 @@ class TermsActivity : AppCompatActivity() {
 		super.attachBaseContext(LocaleHelper.onAttach(newBase))
 	}
 
-	private fun setupWebView() {
+	private fun setupTermsText() {
 		val termsText = findViewById<TextView>(R.id.terms_text)
 		// The app name fills the placeholder in the terms format string.
 		val terms = getString(R.string.terms_text, getString(R.string.app_name))

@@ -58,7 +58,7 @@ inline fun <T> SparseArray<T>.values(): List<T> {
 /**
  * Operator function that returns an iterator over [SparseArray] entries
  * */
-operator fun <T> SparseArray<T>.iterator() = List(size()) { key: Int -> keyAt(key) to valueAt(key) }.iterator()
+operator fun <T> SparseArray<T>.iterator() = List(size()) { index: Int -> keyAt(index) to valueAt(index) }.iterator()
 
 /**
  * Add item to LruCache by key
@@ -141,27 +141,27 @@ fun FragmentTransaction.commitNow(allowStateLoss: Boolean) {
 fun Fragment.createArguments(): Bundle = arguments ?: Bundle().also { arguments = it }
 
 /**
- * Puts [it] into the bundle under [name] using the put method matching its type.
+ * Puts [value] into the bundle under [name] using the put method matching its type.
  *
  * @throws IllegalArgumentException if the type cannot be stored in a [Bundle]
  */
-fun Bundle.put(name: String, it: Any) {
+fun Bundle.put(name: String, value: Any) {
     // Order matters. Bundle is Parcelable, so it is matched first, and types implementing both
     // Parcelable and Serializable are stored as Parcelable. Arrays other than IntArray and
     // ByteArray throw unless they match a later branch.
-    when (it) {
-        is String -> putString(name, it)
-        is Int -> putInt(name, it)
-        is Long -> putLong(name, it)
-        is Boolean -> putBoolean(name, it)
-        is Float -> putFloat(name, it)
-        is Double -> putDouble(name, it)
-        is Bundle -> putBundle(name, it)
-        is IntArray -> putIntArray(name, it)
-        is ByteArray -> putByteArray(name, it)
-        is Parcelable -> putParcelable(name, it)
-        is Serializable -> putSerializable(name, it)
-        else -> throw IllegalArgumentException("Cannot to put object of type ${it.javaClass.name} in Bundle")
+    when (value) {
+        is String -> putString(name, value)
+        is Int -> putInt(name, value)
+        is Long -> putLong(name, value)
+        is Boolean -> putBoolean(name, value)
+        is Float -> putFloat(name, value)
+        is Double -> putDouble(name, value)
+        is Bundle -> putBundle(name, value)
+        is IntArray -> putIntArray(name, value)
+        is ByteArray -> putByteArray(name, value)
+        is Parcelable -> putParcelable(name, value)
+        is Serializable -> putSerializable(name, value)
+        else -> throw IllegalArgumentException("Cannot to put object of type ${value.javaClass.name} in Bundle")
     }
 }
 

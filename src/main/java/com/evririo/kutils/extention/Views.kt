@@ -222,8 +222,8 @@ fun ViewPager.smoothScroll(
     if (adapter != null && !(currentItem + multiplier >= adapter.count)
         && !(currentItem + multiplier < 0)
     ) {
-        val edgeFilter = if (backward) paddingLeft else paddingRight
-        val animator = ValueAnimator.ofInt(0, width - edgeFilter)
+        val edgePadding = if (backward) paddingLeft else paddingRight
+        val animator = ValueAnimator.ofInt(0, width - edgePadding)
         var dragPosition = 0
 
         animator.addListener(object : AnimatorListenerAdapter() {

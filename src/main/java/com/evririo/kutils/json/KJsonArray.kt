@@ -108,14 +108,14 @@ class KJsonArray() : Iterable<Any> {
         }
 
         val restOfPath = path.substringAfter('.')
-        val nestedObj = restOfPath.substringBefore('.')
+        val nextSegment = restOfPath.substringBefore('.')
 
         // When appending an intermediate container, its type follows the next segment: an array
         // for a numeric segment, otherwise an object. Example: on an empty array, "0.name" appends
         // a KJsonObject and sets name in it.
         if (intIndex == size) {
 
-            if (nestedObj.toIntOrNull() != null) { //Next path segment is a number (array index)
+            if (nextSegment.toIntOrNull() != null) { //Next path segment is a number (array index)
 
                 add(KJsonArray())
 

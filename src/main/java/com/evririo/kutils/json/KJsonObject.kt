@@ -125,12 +125,12 @@ class KJsonObject() : Iterable<Map.Entry<String, Any>> {
      */
     private fun getByPath(path: String): Any? {
 
-        val pathList =
+        val key =
             path.substringBefore(".")
 
         // The first segment contains no dot, so this get is a plain key lookup; a missing key
         // yields null.
-        var returnValue = get(pathList)
+        var returnValue = get(key)
         val restOfPath = path.substringAfter('.')
 
         if (returnValue is KJsonObject) {

@@ -25,7 +25,7 @@ open class BadgedToolbar @JvmOverloads constructor(
             field = value
         }
     private var badgeScale = 0f
-    private var hideAnimator: Animator? = null
+    private var badgeAnimator: Animator? = null
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
@@ -75,15 +75,15 @@ open class BadgedToolbar @JvmOverloads constructor(
         // Cancelling also ends the old animator, and its listener clears this field before the new
         // one is assigned. The new animation starts from the current scale, so a reversal mid-way
         // has no jump.
-        hideAnimator?.cancel()
-        hideAnimator = ValueAnimator.ofFloat(badgeScale, targetScale).apply {
+        badgeAnimator?.cancel()
+        badgeAnimator = ValueAnimator.ofFloat(badgeScale, targetScale).apply {
             addUpdateListener { valueAnimator ->
                 badgeScale = valueAnimator.animatedValue as Float
                 invalidate()
             }
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    hideAnimator = null
+                    badgeAnimator = null
                 }
             })
             this.interpolator = interpolator

@@ -24,9 +24,9 @@ import com.evririo.kutils.extention.withAlpha
 
 class BlurView @JvmOverloads constructor(
     context: Context,
-    set: AttributeSet? = null,
+    attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : View(context, set, defStyleAttr) {
+) : View(context, attrs, defStyleAttr) {
     private var mDownsampleFactor = 1f
     private var mOverlayColor = 0
     private var mBlurRadius = 1f
@@ -59,7 +59,7 @@ class BlurView @JvmOverloads constructor(
 
     init {
         // if using xml attributes, always override defaults from xml
-        val a = context.obtainStyledAttributes(set, R.styleable.BlurView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.BlurView)
         setBlurRadius(a.getFloat(R.styleable.BlurView_blurRadius, 8f))
         setSaturation(a.getFloat(R.styleable.BlurView_saturation, 1.8f))
         setDownsampleFactor(a.getFloat(R.styleable.BlurView_downsampleFactor, 12f))

@@ -46,9 +46,9 @@ open class LinkingWebViewClient @JvmOverloads constructor(
             }
 
             "mailto" -> {
-                val toIntent = toIntent(MailTo.parse(url.toString()))
-                if (toIntent.resolveActivity(view.context.packageManager) != null) {
-                    activity.startActivity(toIntent)
+                val intent = toIntent(MailTo.parse(url.toString()))
+                if (intent.resolveActivity(view.context.packageManager) != null) {
+                    activity.startActivity(intent)
                 }
                 return true
             }
@@ -69,16 +69,16 @@ open class LinkingWebViewClient @JvmOverloads constructor(
         }
     }
 
-    fun toIntent(toIntent: MailTo): Intent {
+    fun toIntent(mailTo: MailTo): Intent {
         val intent = Intent(
             Intent.ACTION_SENDTO,
-            Uri.parse("mailto:" + toIntent.to)
+            Uri.parse("mailto:" + mailTo.to)
         )
         // EXTRA_EMAIL expects a string array, so the single recipient is wrapped.
-        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(toIntent.to))
-        intent.putExtra(Intent.EXTRA_SUBJECT, toIntent.subject)
-        intent.putExtra(Intent.EXTRA_TEXT, toIntent.body)
-        intent.putExtra(Intent.EXTRA_CC, arrayOf(toIntent.cc))
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(mailTo.to))
+        intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+        intent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+        intent.putExtra(Intent.EXTRA_CC, arrayOf(mailTo.cc))
         return intent
     }
 }

@@ -100,12 +100,12 @@ object Divisions {
                 Log.e(javaClass.simpleName, "Failed to read menu json. No json: $menuContent")
                 KJsonObject()
             } else menuRoot
-            val data2 = data ?: KJsonArray().also {
+            val menuData = data ?: KJsonArray().also {
                 Log.e(javaClass.simpleName, "Failed to read menu json. No data for language '$language'")
             }
 
             return DivisionContent(
-                divisionId, menuJSON, data2
+                divisionId, menuJSON, menuData
             )
         } catch (e: Exception) {
             // Any read or parse failure, including a missing menu file, yields empty content.
@@ -115,10 +115,10 @@ object Divisions {
     }
 
     fun restoreMeta(): Boolean {
-        val json = AppData.getFile("divisions.json")
+        val metaFile = AppData.getFile("divisions.json")
         var foundMeta = false
         try {
-            divisionMeta = KJsonObject(json.readText())
+            divisionMeta = KJsonObject(metaFile.readText())
             foundMeta = true
         } catch (ignored: FileNotFoundException) {
         } catch (e: Exception) {

@@ -51,12 +51,12 @@ object Notifications : DataSetObservable() {
      * 0) gives ContentItem(3, 7), and a zero divisionId gives null.
      */
     fun getContentItem(divisionId: Int, menuItemId: Int, contentId: Int): ContentItem? {
-        var fMenuItemId: Int = menuItemId
+        var itemId: Int = menuItemId
         if (contentId != 0) {
-            fMenuItemId = contentId
+            itemId = contentId
         }
-        return if (divisionId != 0 && fMenuItemId != 0)
-            ContentItem(divisionId, fMenuItemId)
+        return if (divisionId != 0 && itemId != 0)
+            ContentItem(divisionId, itemId)
         else
             null
     }

@@ -125,10 +125,10 @@ public class FirebaseTokenRegistration {
                 String response = sendToServer(context, "register", token, userId);
                 boolean isTokenRegistered;
                 try {
-                    JSONObject jsonTest = new JSONObject(response);
+                    JSONObject responseJson = new JSONObject(response);
                     // optString gives "" for a missing status, so only "ok" in any letter case
                     // counts as registered.
-                    isTokenRegistered = jsonTest.optString("status").equalsIgnoreCase("OK");
+                    isTokenRegistered = responseJson.optString("status").equalsIgnoreCase("OK");
                 } catch (JSONException e) {
                     // Server error
                     Log.e("FirebaseID", "Failed to read server response: '" + response + "'");
@@ -205,8 +205,8 @@ public class FirebaseTokenRegistration {
                 responseBuilder.append(s);
             }
             return responseBuilder.toString();
-        } catch (IOException | JSONException e1) {
-            Log.e("FirebaseID", "Error while notifying notify server", e1);
+        } catch (IOException | JSONException e) {
+            Log.e("FirebaseID", "Error while notifying notify server", e);
         } finally {
             // Cleanup runs on every path. Close errors are ignored because the result is already
             // decided.

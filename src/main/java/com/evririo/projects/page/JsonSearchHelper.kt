@@ -105,11 +105,11 @@ class JsonSearchHelper<T> : SearchView.OnQueryTextListener {
 			val fields = listOf("name")
 			fields.any { json.optString(it).contains(search, true) }
 		}
-		fun contentSearchPredicate(): ((KJsonObject, String) -> Boolean) = { job, search ->
+		fun contentSearchPredicate(): ((KJsonObject, String) -> Boolean) = { json, search ->
 			val fields = listOf("title", "subtitle", "text")
 			// Matches the object itself or any nested object in its "data" array
-			fun test(job: KJsonObject): Boolean = fields.any { job.optString(it).contains(search, true) } || job.getArray("data").objects().any { test(it) }
-			test(job)
+			fun test(json: KJsonObject): Boolean = fields.any { json.optString(it).contains(search, true) } || json.getArray("data").objects().any { test(it) }
+			test(json)
 		}
 	}
 }

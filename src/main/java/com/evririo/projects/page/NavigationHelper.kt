@@ -81,8 +81,8 @@ object NavigationHelper {
 
     fun openVideo(context: Context, json: KJsonObject) {
         // External videos read "link", all others "file".
-        val videoLink = if (json["type"] == "external") "link" else "file"
-        openVideo(context, json.optString(videoLink))
+        val linkKey = if (json["type"] == "external") "link" else "file"
+        openVideo(context, json.optString(linkKey))
     }
 
     fun openVideo(context: Context, uri: String) {

@@ -158,9 +158,9 @@ object PageFactory {
      */
     fun getFileIconList(pageItem: KJsonObject): List<Int> {
         val filteredList = pageItem.optArray("data").objects().filter { !isItemEmpty(it) }
-        val iconIds = filteredList.map { it.optString("content_type") }
+        val types = filteredList.map { it.optString("content_type") }
         return mutableListOf<Int>().apply {
-            iconIds.forEach {
+            types.forEach {
                 when (it) {
                     "pdf" -> R.drawable.ic_file_small
                     "video" -> R.drawable.ic_video_small
@@ -172,10 +172,10 @@ object PageFactory {
         }
     }
 
-    private fun addContentItemStatistic(obj: KJsonObject) {
+    private fun addContentItemStatistic(pageItem: KJsonObject) {
         // The statistic is skipped silently when division or content_id is missing.
-        val divisionId = obj.getInt("division") ?: return
-        val contentId = obj.getInt("content_id") ?: return
+        val divisionId = pageItem.getInt("division") ?: return
+        val contentId = pageItem.getInt("content_id") ?: return
         val menuId = Divisions.currentContent.findParentMenuId(contentId)
         Statistics.addValue("open page", "menu_id" to menuId, "content_id" to contentId, "division_id" to divisionId)
     }

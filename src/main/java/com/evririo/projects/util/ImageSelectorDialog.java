@@ -100,11 +100,11 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		// Positions follow the order of the options array built in onCreateView: camera first,
 		// then gallery.
-		switch (i)
+		switch (position)
 		{
 			case 0:
 				openCamera();

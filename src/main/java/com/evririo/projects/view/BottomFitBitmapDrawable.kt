@@ -19,7 +19,7 @@ class BottomFitBitmapDrawable(res: Resources, private val bitmap: Bitmap) : Draw
     private val matrix = Matrix()
     private var boundsDirty = true
 
-    fun setupShader() {
+    fun setupMatrix() {
         val width = bounds.width()
         val height = bounds.height()
         val bitmapWidth = bitmap.width
@@ -43,7 +43,7 @@ class BottomFitBitmapDrawable(res: Resources, private val bitmap: Bitmap) : Draw
 
     override fun draw(canvas: Canvas) {
         if (boundsDirty) {
-            setupShader()
+            setupMatrix()
         }
 
         canvas.drawBitmap(bitmap, matrix, paint)

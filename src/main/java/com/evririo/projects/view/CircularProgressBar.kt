@@ -123,7 +123,7 @@ class CircularProgressBar @JvmOverloads constructor(
     private fun setSizeRect() {
         // Insets by half the thicker stroke plus 1 px so neither stroke is clipped at the edges.
         // With an 18 px path and a 12 px track, the inset is 10 px.
-        val ct = Math.max(pathThickness, trackThickness) / 2 + 1
-        tempRect.set(paddingLeft + ct, paddingTop + ct, width - paddingRight - ct, height - paddingBottom - ct)
+        val inset = Math.max(pathThickness, trackThickness) / 2 + 1
+        tempRect.set(paddingLeft + inset, paddingTop + inset, width - paddingRight - inset, height - paddingBottom - inset)
     }
 }

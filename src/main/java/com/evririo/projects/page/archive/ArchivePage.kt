@@ -11,6 +11,6 @@ class ArchivePage : NewsListPage() {
 
     override var hideBottomBar = true
 
-    override fun getData_2() = Divisions.currentContent.archive.sortedBy { json -> json.optString("date") }
+    override fun getListItems() = Divisions.currentContent.archive.sortedBy { json -> json.optString("date") }
 
 }

@@ -97,14 +97,14 @@ class DownloadPage : BasePage() {
         view?.findViewById<TextView>(R.id.download_action)?.text = msg
     }
 
-    fun onDownloadUpdate(intent: Bundle) {
-        val bytesDone = intent.getLong("bytes_done", 0)
+    fun onDownloadUpdate(extras: Bundle) {
+        val bytesDone = extras.getLong("bytes_done", 0)
         // A default total of 1 keeps the division below finite when the extra is absent.
-        val bytesTotal = intent.getLong("bytes_total", 1)
+        val bytesTotal = extras.getLong("bytes_total", 1)
 
         // -1 means nothing to show and -2 means paused without connection. Both are handled below.
-        val downSpeed = intent.getLong("download_speed", -1)
-        val timeRemaining = intent.getLong("time_remaining", -1)
+        val downSpeed = extras.getLong("download_speed", -1)
+        val timeRemaining = extras.getLong("time_remaining", -1)
 
         // Percent scale from 0 to 100. For example, 50 MB of 200 MB gives 100 * 0.25 = 25f.
         val progress = 100 * (bytesDone.toFloat() / bytesTotal.toFloat())

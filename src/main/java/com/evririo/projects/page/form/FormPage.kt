@@ -225,12 +225,12 @@ class FormPage : BasePage() {
     private fun updatePagePadding() {
         // Insets arrive in physical pixels and are divided by density to get CSS pixels, plus a
         // fixed 24. For example, with a density of 2.0, a 48 px top inset gives 24 + 24 = 48.
-        val dp = Resources.getSystem().displayMetrics.density
+        val density = Resources.getSystem().displayMetrics.density
         val insets = Rect(
-            (8 * 3 + (padding.left / dp).toInt()),
-            (8 * 3 + (padding.top / dp).toInt()),
-            (8 * 3 + (padding.right / dp).toInt()),
-            (8 * 3 + (padding.bottom / dp).toInt())
+            (8 * 3 + (padding.left / density).toInt()),
+            (8 * 3 + (padding.top / density).toInt()),
+            (8 * 3 + (padding.right / density).toInt()),
+            (8 * 3 + (padding.bottom / density).toInt())
         )
         // The trailing "void 0" makes the javascript: URL evaluate to undefined, so the WebView
         // keeps the page instead of replacing it with the result string.

@@ -36,8 +36,8 @@ fun LatLngBounds.Builder.include(bounds: LatLngBounds) {
 }
 
 fun LatLngBounds.Builder.include(coords: Iterable<LatLng>) {
-    for (lng in coords) {
-        include(lng)
+    for (latLng in coords) {
+        include(latLng)
     }
 }
 

@@ -264,9 +264,9 @@ class MapsPage : BasePage(), OnMapReadyCallback, GoogleMap.OnInfoWindowClickList
             if (showDivisionMarkers) {
                 val builder = getGeoJsonFromData(Divisions.divisionMetas.objects())
                 if (!builder.isEmpty) {
-                    val contentLayer = markerHelper.addGeoJson(map, builder.build(), ::getDivisionMarker)
-                    markerHelper.calculateBoundingBox(contentLayer)?.also { boundsBuilder.include(it) }
-                    geoJsonLayers.add(contentLayer)
+                    val divisionLayer = markerHelper.addGeoJson(map, builder.build(), ::getDivisionMarker)
+                    markerHelper.calculateBoundingBox(divisionLayer)?.also { boundsBuilder.include(it) }
+                    geoJsonLayers.add(divisionLayer)
                 }
 
                 updateUserLocation(map)

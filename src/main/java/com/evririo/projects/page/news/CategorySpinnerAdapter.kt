@@ -12,22 +12,22 @@ import com.evririo.projects.vanoord.R
  */
 class CategorySpinnerAdapter(private val categories: List<NewsEntry.Category>) : BaseAdapter() {
 
-    override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
-        val holder = view?.tag as? NewsHeaderViewHolder ?: NewsHeaderViewHolder(
-            LayoutInflater.from(viewGroup.context).inflate(
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val holder = convertView?.tag as? NewsHeaderViewHolder ?: NewsHeaderViewHolder(
+            LayoutInflater.from(parent.context).inflate(
                 R.layout.page_news_header,
-                viewGroup, false
+                parent, false
             )
         )
-        holder.bind(getItem(i))
+        holder.bind(getItem(position))
         return holder.itemView
     }
 
-    override fun getDropDownView(i: Int, view: View?, viewGroup: ViewGroup): View {
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // A reused view is assumed to come from this same dropdown layout.
-        val v = view ?: LayoutInflater.from(viewGroup.context).inflate(android.R.layout.simple_spinner_dropdown_item, viewGroup, false)
+        val v = convertView ?: LayoutInflater.from(parent.context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false)
 
-        val cat = getItem(i)
+        val cat = getItem(position)
         val name = v.findViewById<TextView>(android.R.id.text1)
 
         name.text = cat.name
@@ -35,14 +35,14 @@ class CategorySpinnerAdapter(private val categories: List<NewsEntry.Category>) :
         return v
     }
 
-    override fun getItem(i: Int): NewsEntry.Category =
-        categories[i]
+    override fun getItem(position: Int): NewsEntry.Category =
+        categories[position]
 
     /**
      * Category ids double as item ids.
      */
-    override fun getItemId(i: Int): Long =
-        getItem(i).id.toLong()
+    override fun getItemId(position: Int): Long =
+        getItem(position).id.toLong()
 
     override fun getCount(): Int =
         categories.size

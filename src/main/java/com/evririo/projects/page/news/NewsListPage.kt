@@ -45,7 +45,7 @@ open class NewsListPage : BasePage() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter.setData(getData_2())
+        adapter.setData(getListItems())
         adapter.onItemClickListener = ::onItemClicked
 
         news_recycler.adapter = adapter
@@ -130,7 +130,7 @@ open class NewsListPage : BasePage() {
         (news_recycler.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = insets.bottom
     }
 
-    protected open fun getData_2() : List<KJsonObject>
+    protected open fun getListItems() : List<KJsonObject>
     {
         // Items marked archive "Yes" are always dropped. When a category is set, items are kept
         // only when their "category_id" equals that Int id.

@@ -186,17 +186,17 @@ class NewsPage : BasePage() {
 
     override fun setupRefreshLayout(view: SwipeRefreshLayout) {
         super.setupRefreshLayout(view)
-        var appBarExpanded = false
+        var appBarCollapsed = false
         var carouselState = ViewPager.SCROLL_STATE_IDLE
 
         // Pull-to-refresh only starts while the app bar sits fully expanded and the carousel is
         // not being swiped.
         news_refresh.setOnChildScrollUpCallback { parent, child ->
-            appBarExpanded || carouselState != ViewPager.SCROLL_STATE_IDLE
+            appBarCollapsed || carouselState != ViewPager.SCROLL_STATE_IDLE
         }
         news_appbar_layout.addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
-                appBarExpanded = verticalOffset != 0
+                appBarCollapsed = verticalOffset != 0
             }
         )
         news_header_pager.addOnPageChangeListener(
@@ -211,7 +211,7 @@ class NewsPage : BasePage() {
     }
 
     private fun updateData() {
-        adapter.setData(getData_2())
+        adapter.setData(getNewsItems())
         news_header_title.text = Divisions.currentMeta.optString("name")
 
         news_selector.adapter = CategorySpinnerAdapter(adapter.categories.keys.toList())
@@ -283,7 +283,7 @@ class NewsPage : BasePage() {
         }
     }
 
-    private fun getData_2(): List<KJsonObject> {
+    private fun getNewsItems(): List<KJsonObject> {
         // Entries whose "archive" field is "Yes" are never shown.
         return data.getArray("data").objects().filterNot { it.optString("archive") == "Yes" }
     }
@@ -315,12 +315,12 @@ class NewsPage : BasePage() {
      * Updates spinner selection without triggering its listener.
      */
     private fun updateVisibleCategory() {
-        val childAt = news_recycler.getChildAt(0)
-        val firstVisibleIndex = news_recycler.getChildAdapterPosition(childAt)
+        val firstChild = news_recycler.getChildAt(0)
+        val firstVisibleIndex = news_recycler.getChildAdapterPosition(firstChild)
         // When the first child still shows on screen, the entry before it is taken as the current
         // header position; the result is clamped to 0.
         val headerIndex =
-            Math.max(0, if (childAt != null && childAt.bottom > 0) firstVisibleIndex - 1 else firstVisibleIndex)
+            Math.max(0, if (firstChild != null && firstChild.bottom > 0) firstVisibleIndex - 1 else firstVisibleIndex)
         val category = adapter.findCategory(headerIndex)
         val position = adapter.categories.keys.indexOf(category)
         if (position > -1 && position != news_selector.selectedItemPosition) {

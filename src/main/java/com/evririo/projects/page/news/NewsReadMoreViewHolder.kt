@@ -9,9 +9,9 @@ class NewsReadMoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
 	private val text: TextView? = view.findViewById(R.id.news_read_more_text)
 
-	fun bind(obj: NewsEntry.ReadMore) {
+	fun bind(readMore: NewsEntry.ReadMore) {
 		// The category name is formatted into the button text; the adapter handles the click on
 		// this view.
-		text?.text = itemView.resources.getString(R.string.news_read_more_text, obj.category.name)
+		text?.text = itemView.resources.getString(R.string.news_read_more_text, readMore.category.name)
 	}
 }

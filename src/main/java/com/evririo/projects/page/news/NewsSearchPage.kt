@@ -21,7 +21,7 @@ class NewsSearchPage : NewsListPage() {
         super.onDestroyView()
     }
 
-    override fun getData_2() : List<KJsonObject> {
+    override fun getListItems() : List<KJsonObject> {
         return data.optArray("data").objects()
     }
 

@@ -28,8 +28,8 @@ class SettingsFragment : PreferenceFragmentCompat(), PreferenceFragmentCompat.On
         val clearCacheHelper = ClearCachePreferenceHelper(this)
         clearCacheHelper.setup(preferenceScreen)
 
-        val menu = LanguagePreferenceHelper(this)
-        menu.setup(preferenceScreen)
+        val languageHelper = LanguagePreferenceHelper(this)
+        languageHelper.setup(preferenceScreen)
 
         locationHelper.setup(preferenceScreen)
         preferenceScreen.applyTintRecursive(ContextCompat.getColorStateList(this.requireContext(), R.color.color_ic_drawer)!!)

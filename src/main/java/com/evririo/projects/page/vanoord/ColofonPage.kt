@@ -54,7 +54,7 @@ class ColofonPage : BasePage() {
 
     private fun buildTextEn(colorAccent: Int): CharSequence {
         val builder = SpannedBuilderContext("")
-        val colorStart = ForegroundColorSpan(colorAccent)
+        val colorSpan = ForegroundColorSpan(colorAccent)
         val start = builder.builder.length
         builder.builder.append("Editors ")
 
@@ -63,82 +63,82 @@ class ColofonPage : BasePage() {
         if (builder.builder.length > start) {
             // The EXCLUSIVE_EXCLUSIVE flag stops text appended later, such as the name that
             // follows, from inheriting the accent color.
-            builder.builder.setSpan(colorStart, start, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan, start, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Brightwater ")
 
         // Each label needs its own span object. Setting a span instance that is already attached
         // moves it instead of adding a second one.
-        val colorStart1 = ForegroundColorSpan(colorAccent)
+        val colorSpan1 = ForegroundColorSpan(colorAccent)
         val start1 = builder.builder.length
         builder.builder.append("Suggestions ")
 
         if (builder.builder.length > start1) {
-            builder.builder.setSpan(colorStart1, start1, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan1, start1, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("or submissions for the following edition? ")
 
-        val colorStart2 = ForegroundColorSpan(colorAccent)
+        val colorSpan2 = ForegroundColorSpan(colorAccent)
         val start2 = builder.builder.length
         builder.builder.append("E ")
 
         if (builder.builder.length > start2) {
-            builder.builder.setSpan(colorStart2, start2, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan2, start2, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val url = "mailto:editorial@brightwater.example"
-        val buffer = "editorial@brightwater.example "
+        val linkText = "editorial@brightwater.example "
         val urlSpan = StyledUrlSpan(url, false, false)
         val urlStart = builder.builder.length
         // The span range includes the trailing space, so the link's tap area extends one character
         // past the address.
-        builder.builder.append(buffer)
+        builder.builder.append(linkText)
 
         if (builder.builder.length > urlStart) {
             builder.builder.setSpan(urlSpan, urlStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        val colorStart3 = ForegroundColorSpan(colorAccent)
+        val colorSpan3 = ForegroundColorSpan(colorAccent)
         val start3 = builder.builder.length
         builder.builder.append("Design ")
 
         if (builder.builder.length > start3) {
-            builder.builder.setSpan(colorStart3, start3, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan3, start3, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Studio Meridian ")
 
-        val colorStart4 = ForegroundColorSpan(colorAccent)
+        val colorSpan4 = ForegroundColorSpan(colorAccent)
         val start4 = builder.builder.length
         builder.builder.append("Print ")
 
         if (builder.builder.length > start4) {
-            builder.builder.setSpan(colorStart4, start4, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan4, start4, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Printhaus+ ")
 
-        val colorStart5 = ForegroundColorSpan(colorAccent)
+        val colorSpan5 = ForegroundColorSpan(colorAccent)
         val start5 = builder.builder.length
         builder.builder.append("Translation ")
 
         if (builder.builder.length > start5) {
-            builder.builder.setSpan(colorStart5, start5, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan5, start5, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Lexicon ")
         builder.blankLine()
 
         // The disclaimer is drawn at 80% of the view's text size, for example 16sp becomes 12.8sp.
-        val bSize = RelativeSizeSpan(.8F)
-        val bStart = builder.builder.length
+        val sizeSpan = RelativeSizeSpan(.8F)
+        val sizeStart = builder.builder.length
 
         builder.builder.append("Although this app is maintained and filled in with the greatest possible care, users cannot derive any rights or claim any entitlement from/to the correctness or completeness of the content. Brightwater accepts no liability whatsoever for the information provided when users make use of the hyperlinks (i.e. links to other websites).")
 
-        if (builder.builder.length > bStart) {
-            builder.builder.setSpan(bSize, bStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (builder.builder.length > sizeStart) {
+            builder.builder.setSpan(sizeSpan, sizeStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // The builder is returned as-is so the color, size and link spans stay attached to the
@@ -150,72 +150,72 @@ class ColofonPage : BasePage() {
     // changes need to be made in both builders.
     private fun buildTextNl(colorAccent: Int): CharSequence {
         val builder = SpannedBuilderContext("")
-        val colorStart = ForegroundColorSpan(colorAccent)
+        val colorSpan = ForegroundColorSpan(colorAccent)
         val start = builder.builder.length
         builder.builder.append("Uitgave ")
 
         if (builder.builder.length > start) {
-            builder.builder.setSpan(colorStart, start, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan, start, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Brightwater ")
 
-        val colorStart1 = ForegroundColorSpan(colorAccent)
+        val colorSpan1 = ForegroundColorSpan(colorAccent)
         val start1 = builder.builder.length
         builder.builder.append("Suggestie ")
 
         if (builder.builder.length > start1) {
-            builder.builder.setSpan(colorStart1, start1, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan1, start1, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("of bijdrage voor komende editie? ")
 
-        val colorStart2 = ForegroundColorSpan(colorAccent)
+        val colorSpan2 = ForegroundColorSpan(colorAccent)
         val start2 = builder.builder.length
         builder.builder.append("E ")
 
         if (builder.builder.length > start2) {
-            builder.builder.setSpan(colorStart2, start2, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan2, start2, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val url = "mailto:editorial@brightwater.example"
-        val buffer = "editorial@brightwater.example "
+        val linkText = "editorial@brightwater.example "
         val urlSpan = StyledUrlSpan(url, false, false)
         val urlStart = builder.builder.length
-        builder.builder.append(buffer)
+        builder.builder.append(linkText)
 
         if (builder.builder.length > urlStart) {
             builder.builder.setSpan(urlSpan, urlStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        val colorStart3 = ForegroundColorSpan(colorAccent)
+        val colorSpan3 = ForegroundColorSpan(colorAccent)
         val start3 = builder.builder.length
         builder.builder.append("Vormgeving ")
 
         if (builder.builder.length > start3) {
-            builder.builder.setSpan(colorStart3, start3, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan3, start3, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Studio Meridian ")
 
-        val colorStart4 = ForegroundColorSpan(colorAccent)
+        val colorSpan4 = ForegroundColorSpan(colorAccent)
         val start4 = builder.builder.length
         builder.builder.append("Druk ")
 
         if (builder.builder.length > start4) {
-            builder.builder.setSpan(colorStart4, start4, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.builder.setSpan(colorSpan4, start4, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         builder.append("Printhaus+ ")
         builder.blankLine()
 
-        val bSize = RelativeSizeSpan(.8F)
-        val bStart = builder.builder.length
+        val sizeSpan = RelativeSizeSpan(.8F)
+        val sizeStart = builder.builder.length
 
         builder.builder.append("Hoewel deze app met de grootst mogelijke zorgvuldigheid wordt onderhouden en is gevuld, kunnen gebruikers van deze app geen rechten ontlenen aan of aansprak maken op de juistheid en volledigheid van de inhoud. Bij het gebruikmaken van hyperlinks (doorverwijzingen naar andere websites) aanvaardt Brightwater geen enkele aansprakelijkheid voor de geboden informatie.")
 
-        if (builder.builder.length > bStart) {
-            builder.builder.setSpan(bSize, bStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (builder.builder.length > sizeStart) {
+            builder.builder.setSpan(sizeSpan, sizeStart, builder.builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         return builder.builder

@@ -30,7 +30,7 @@ import com.evririo.projects.vanoord.R
  * A Bottombar with Icon and Text At Bottom
  */
 class BottomBarView
-@JvmOverloads constructor(context: Context, attr: AttributeSet? = null, defs: Int = 0) : LinearLayout(context, attr, defs) {
+@JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
 
     /**
      * The OnItemSelectedListener interface allows to handle an item click event. When BottomBarItemView
@@ -49,18 +49,18 @@ class BottomBarView
         clipToPadding = false
 
         /*checking elevation is added or not*/
-        if (attr?.getAttributeValue(null, "elevation") == null) {
+        if (attrs?.getAttributeValue(null, "elevation") == null) {
             // Gives 8dp elevation when the XML sets none.
             ViewCompat.setElevation(this, dp(8f))
         }
 
-        attr?.let {
-            val taned = context.theme.obtainStyledAttributes(it, com.evririo.projects.R.styleable.BottomBarView, defs, 0)
-            val t = taned.getInt(0, -1)
+        attrs?.let {
+            val attributes = context.theme.obtainStyledAttributes(it, com.evririo.projects.R.styleable.BottomBarView, defStyleAttr, 0)
+            val barStyle = attributes.getInt(com.evririo.projects.R.styleable.BottomBarView_barStyle, -1)
             // Preset 1 draws selected items in the theme accent color. Preset 2 fills the
             // background with the primary color and draws white items, with unselected ones at
             // half alpha.
-            if (t == 1) {
+            if (barStyle == 1) {
                 val typedArray1 = context.theme.obtainStyledAttributes(intArrayOf(R.attr.colorAccent))
                 style.selectedColor = typedArray1.getColor(0, Color.BLACK)
                 style.unselectedColor = Color.GRAY
@@ -69,7 +69,7 @@ class BottomBarView
                 }
                 ViewCompat.setElevation(this, dp(8f))
                 typedArray1.recycle()
-            } else if (t == 2) {
+            } else if (barStyle == 2) {
                 val typedArray2 = context.theme.obtainStyledAttributes(intArrayOf(R.attr.colorPrimary))
                 val back = typedArray2.getColor(0, Color.GRAY)
                 style.selectedColor = Color.WHITE
@@ -81,24 +81,24 @@ class BottomBarView
                 typedArray2.recycle()
             }
             // Explicit colors and alphas are read after the preset, so they override it.
-            if (taned.hasValue(3)) {
-                style.selectedColor = taned.getColor(3, 0)
+            if (attributes.hasValue(com.evririo.projects.R.styleable.BottomBarView_selectedColor)) {
+                style.selectedColor = attributes.getColor(com.evririo.projects.R.styleable.BottomBarView_selectedColor, 0)
             }
-            if (taned.hasValue(5)) {
-                style.unselectedColor = taned.getColor(5, 0)
+            if (attributes.hasValue(com.evririo.projects.R.styleable.BottomBarView_unselectedColor)) {
+                style.unselectedColor = attributes.getColor(com.evririo.projects.R.styleable.BottomBarView_unselectedColor, 0)
             }
-            if (taned.hasValue(2)) {
-                style.selectedAlpha = taned.getFloat(2, 0f)
+            if (attributes.hasValue(com.evririo.projects.R.styleable.BottomBarView_selectedAlpha)) {
+                style.selectedAlpha = attributes.getFloat(com.evririo.projects.R.styleable.BottomBarView_selectedAlpha, 0f)
             }
-            if (taned.hasValue(4)) {
-                style.unselectedAlpha = taned.getFloat(4, 0f)
+            if (attributes.hasValue(com.evririo.projects.R.styleable.BottomBarView_unselectedAlpha)) {
+                style.unselectedAlpha = attributes.getFloat(com.evririo.projects.R.styleable.BottomBarView_unselectedAlpha, 0f)
             }
             // Menu items are added last because addItem applies the style at creation time, and
             // the style must be final by then.
-            if (taned.hasValue(1)) {
-                BottomBarMenuParser(this).addItemsFromMenu(taned.getResourceId(1, 0))
+            if (attributes.hasValue(com.evririo.projects.R.styleable.BottomBarView_barMenu)) {
+                BottomBarMenuParser(this).addItemsFromMenu(attributes.getResourceId(com.evririo.projects.R.styleable.BottomBarView_barMenu, 0))
             }
-            taned.recycle()
+            attributes.recycle()
         }
     }
 
@@ -188,13 +188,13 @@ class BottomBarView
         applyStyleToChildren()
     }
 
-    fun setSelectedAlpha(color: Float) {
-        style.selectedAlpha = color
+    fun setSelectedAlpha(alpha: Float) {
+        style.selectedAlpha = alpha
         applyStyleToChildren()
     }
 
-    fun setunSelectedAlpha(unSelColor: Float) {
-        style.unselectedAlpha = unSelColor
+    fun setunSelectedAlpha(alpha: Float) {
+        style.unselectedAlpha = alpha
         applyStyleToChildren()
     }
 

@@ -26,7 +26,7 @@ public class GalleryTitleSwitcher implements ViewPager.OnPageChangeListener {
         this.adapter = adapter;
         this.title1 = title1;
         this.title2 = title2;
-        // 16dp maximum slide; at density 2 this is 32px, so v = 0.5 moves the titles 16px.
+        // 16dp maximum slide; at density 2 this is 32px, so positionOffset = 0.5 moves the titles 16px.
         maxTranslate = title1.getResources().getDisplayMetrics().density * 16;
 
         //hardware layer for alpha to make sure we always get smooth animation
@@ -36,30 +36,30 @@ public class GalleryTitleSwitcher implements ViewPager.OnPageChangeListener {
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         TextView out = focusTitle == 1 ? title1 : title2;
         TextView in = focusTitle != 1 ? title1 : title2;
-        float translate = maxTranslate * v;
+        float translate = maxTranslate * positionOffset;
 
 
-        if(i == currentPage) {
+        if(position == currentPage) {
 
             // The last page has no next title to preload.
-            if(i < adapter.getCount()-1){
-                setText(in, adapter.getPageTitle(i + 1));
+            if(position < adapter.getCount()-1){
+                setText(in, adapter.getPageTitle(position + 1));
             }
 
-            out.setAlpha(1-v);
-            in.setAlpha(v);
+            out.setAlpha(1-positionOffset);
+            in.setAlpha(positionOffset);
             out.setTranslationX(-translate);
             in.setTranslationX(maxTranslate - translate);
 
         }
         else{
-            setText(in, adapter.getPageTitle(i));
-            out.setAlpha(v);
-            in.setAlpha(1-v);
+            setText(in, adapter.getPageTitle(position));
+            out.setAlpha(positionOffset);
+            in.setAlpha(1-positionOffset);
             out.setTranslationX(maxTranslate-translate);
             in.setTranslationX(-translate);
         }
@@ -67,15 +67,15 @@ public class GalleryTitleSwitcher implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        currentPage = i;
+    public void onPageSelected(int position) {
+        currentPage = position;
 
         // Each selection swaps which TextView holds the current title. The other one is free for
         // the next incoming title.
         focusTitle = focusTitle == 1 ? 2 : 1;
 
         TextView title = focusTitle == 1 ? title1 : title2;
-        CharSequence titleText = adapter.getPageTitle(i);
+        CharSequence titleText = adapter.getPageTitle(position);
         setText(title, titleText);
 
     }
@@ -96,6 +96,6 @@ public class GalleryTitleSwitcher implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -248,18 +248,18 @@ public class GalleryView extends FrameLayout {
     private class ZoomResetListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The new page may keep an earlier zoom, so the bars and listener are updated to match
             // it.
-            recalculateCurrentZoom(i);
+            recalculateCurrentZoom(position);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }
