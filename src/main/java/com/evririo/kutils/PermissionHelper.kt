@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.util.Log
 import android.util.SparseArray
 import androidx.appcompat.app.AlertDialog
@@ -120,7 +121,7 @@ class PermissionHelper(private val activity: Activity) {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun showRationaleDialog(request: PermissionRequest) {
         val builder =
             AlertDialog.Builder(this.activity, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -136,7 +137,7 @@ class PermissionHelper(private val activity: Activity) {
         dialog.show()
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun getPermissionDrawable(permission: String): Drawable? {
         val pm = activity.packageManager
         // A permission unknown to the package manager gives no icon, and one without a known
@@ -154,7 +155,7 @@ class PermissionHelper(private val activity: Activity) {
         return drawable
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun getAndroidAccentColor(): Int {
         // Theme_Material_Light supplies the default, resolved against the activity theme. If
         // colorAccent is missing, the color is 0.

@@ -121,7 +121,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
             // leaves it for the page.
             findViewById<BadgedToolbar>(R.id.toolbar).setOnApplyWindowInsetsListener { v, insets ->
                 val defSize = resolveThemeDimen(android.R.attr.actionBarSize).round()
-                (v.layoutParams).height = defSize + insets.systemWindowInsetTop
+                v.layoutParams.height = defSize + insets.systemWindowInsetTop
                 v.updatePadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight)
                 // Re-applying the hidden state makes the negative margin follow the new height.
                 hideToolbar(isToolbarHidden)
@@ -589,7 +589,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
                 // Detach the listeners of a previous page's search view
                 (item.actionView as? SearchView)?.removeSearchListeners()
             }
-            (currentPage)?.setupToolbarMenu(it)
+            currentPage?.setupToolbarMenu(it)
         }
     }
 
@@ -625,7 +625,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
             // Draw behind a translucent navigation bar and a transparent status bar
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = 0
+            window.statusBarColor = Color.TRANSPARENT
             desiredSystemUI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -655,7 +655,7 @@ abstract class BaseActivity : AppCompatActivity(), BottomBarView.OnItemClickList
         if (resources.getBoolean(R.bool.light_toolbar) && !window.decorView.systemUiVisibility.contains(View.SYSTEM_UI_FLAG_FULLSCREEN)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 findViewById<BadgedToolbar>(R.id.toolbar).systemUiVisibility = if (!isHidden)
-                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
+                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else View.SYSTEM_UI_FLAG_VISIBLE
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (isHidden) window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -127,8 +127,8 @@ public class VideoActivity extends AppCompatActivity {
     private void setRawVideo(Uri videoUri) {
         setContentView(R.layout.activity_video);
 
-        videoView = (VideoView) findViewById(R.id.video_videoview);
-        progressBar = (ProgressBar) findViewById(R.id.video_loading_view);
+        videoView = findViewById(R.id.video_videoview);
+        progressBar = findViewById(R.id.video_loading_view);
 
         // The second argument enables the fast-forward and rewind buttons. The override stops the
         // controller from swallowing back presses while it is showing.
@@ -210,8 +210,8 @@ public class VideoActivity extends AppCompatActivity {
     private void setWebVideo(Uri uri) {
         setContentView(R.layout.activity_video_web);
 
-        progressBar = (ProgressBar) findViewById(R.id.video_loading_view);
-        webView = (VideoEnabledWebView)findViewById(R.id.video_webview);
+        progressBar = findViewById(R.id.video_loading_view);
+        webView = findViewById(R.id.video_webview);
         webView.setBackgroundColor(Color.BLACK);
 
         // Handed to the chrome client for its own video loading display. It is never added to this
@@ -221,8 +221,8 @@ public class VideoActivity extends AppCompatActivity {
         progress.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        ViewGroup videoLayout = (ViewGroup)findViewById(R.id.video_layout);
-        ViewGroup videoContainer = (ViewGroup)findViewById(R.id.video_container);
+        ViewGroup videoLayout = findViewById(R.id.video_layout);
+        ViewGroup videoContainer = findViewById(R.id.video_container);
 
         VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(videoLayout, videoContainer, progress, webView) {
             @Override

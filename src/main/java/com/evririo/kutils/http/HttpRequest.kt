@@ -129,7 +129,7 @@ open class HttpRequest(
             connection.setRequestProperty(k,v)
         }
 
-        if(Build.VERSION.SDK_INT < 21 && connection is HttpsURLConnection) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && connection is HttpsURLConnection) {
             try {
                 connection.sslSocketFactory = TLSSocketFactory();
             }
@@ -155,7 +155,7 @@ open class HttpRequest(
         val out = file?.outputStream()?.buffered() ?: ByteArrayOutputStream()
 
         out.use {
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytes = stream.read(buffer)
             var bytesSoFar = 0
 

@@ -117,7 +117,7 @@ internal object KJsonTypes {
         null -> JSONObject.NULL
         is JSONObject, is Map<*, *> -> toObject(value) ?: typeMismatch(value, "Map of Strings to Json types")
         is JSONArray, is List<*> -> toArray(value) ?: typeMismatch(value, "List of Json types")
-        is Double -> checkDouble(value.toDouble())
+        is Double -> checkDouble(value)
         else -> checkType(value)
     }
 

@@ -1,5 +1,6 @@
 package com.evririo.kutils.spanned
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 
@@ -7,6 +8,6 @@ internal class DummyImageGetter : Html.ImageGetter {
     /**
      * Every img renders as this one shared transparent drawable, so no image is ever loaded.
      */
-    private val emptyDrawable = ColorDrawable(0)
+    private val emptyDrawable = ColorDrawable(Color.TRANSPARENT)
     override fun getDrawable(source: String?) = emptyDrawable
 }

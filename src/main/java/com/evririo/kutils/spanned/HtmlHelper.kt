@@ -13,7 +13,7 @@ object HtmlHelper {
         val inputTrimmed = stripXmlAttributes(input.trim(), whiteList)
         // From API 24 the framework lays out list items itself. Older versions use the custom
         // handler.
-        return (if (Build.VERSION.SDK_INT >= 24) {
+        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(inputTrimmed, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, DummyImageGetter(), ListItemTagHandlerV24())
         } else {
             Html.fromHtml(inputTrimmed, DummyImageGetter(), ListItemTagHandler())

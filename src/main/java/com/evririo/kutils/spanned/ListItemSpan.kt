@@ -35,7 +35,7 @@ class ListItemSpan(
                                    first: Boolean,
                                    layout: Layout) {
         // Draws only on the item's first line. Wrapped lines keep the margin but get no marker.
-        if ((text as Spanned).getSpanStart(this) === start) {
+        if ((text as Spanned).getSpanStart(this) == start) {
             val style = p.style
             val oldColor = p.color
             p.style = Paint.Style.FILL

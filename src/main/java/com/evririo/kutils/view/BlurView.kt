@@ -1,6 +1,5 @@
 package com.evririo.kutils.view
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,7 +16,6 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewTreeObserver
-import android.view.Window
 import com.evririo.kutils.R
 import com.evririo.kutils.extention.getActivity
 import com.evririo.kutils.extention.withAlpha
@@ -318,10 +316,7 @@ class BlurView @JvmOverloads constructor(
             // Stops once the parent is no longer a View.
             current = current.parent as? View ?: break
         }
-        val activity: Activity = getActivity()
-        val window: Window = activity.window
-        val decorView = window.decorView
-        tempColor = colorOf(decorView)
+        tempColor = colorOf(getActivity().window.decorView)
         return if (tempColor == Color.TRANSPARENT) Color.WHITE else tempColor
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Intent
 import android.net.MailTo
 import android.net.Uri
+import android.os.Build
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -21,7 +22,7 @@ open class LinkingWebViewClient @JvmOverloads constructor(
         return shouldOverrideUrlLoading(view, uri)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url
         return shouldOverrideUrlLoading(view, url)

@@ -12,7 +12,7 @@ data class FavouriteItem(val type: Int, val division_id: Int, val content_id: In
     /**
      * A missing type reads as -1. Keys match toJson, so saved items load back unchanged.
      */
-    constructor(json: KJsonObject) : this((json.optInt("type", -1)), json.optInt("division_id"), json.optInt("content_id"), json.optString("title"), json.optString("subtitle"), json.optString("date"), json.optString("thumb"))
+    constructor(json: KJsonObject) : this(json.optInt("type", -1), json.optInt("division_id"), json.optInt("content_id"), json.optString("title"), json.optString("subtitle"), json.optString("date"), json.optString("thumb"))
 
     fun toJson(): KJsonObject = KJsonObject(
             "type" to type,

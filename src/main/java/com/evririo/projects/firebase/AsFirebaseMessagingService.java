@@ -126,10 +126,9 @@ public class AsFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder notification;
         // This id must match the channel made in createNotificationChannels. On API 26+ a
         // notification on a channel that was never created is not shown.
-        notification = new NotificationCompat.Builder(context, "push_notification");
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "push_notification");
         notification.setDefaults(NotificationCompat.DEFAULT_ALL);
         notification.setSmallIcon(R.drawable.icon_notification);
         notification.setColor(ContextCompat.getColor(context, R.color.colorPrimary));

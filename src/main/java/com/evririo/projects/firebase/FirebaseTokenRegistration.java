@@ -35,8 +35,7 @@ import org.json.JSONObject;
 public class FirebaseTokenRegistration {
 
     private static String getUserId(Context context) {
-        String userId = String.valueOf(AppData.INSTANCE.getUserId());
-        return userId;
+        return String.valueOf(AppData.INSTANCE.getUserId());
     }
 
     /**

@@ -71,7 +71,6 @@ abstract class BasePage : Fragment() {
     }
 
     protected open fun resolveData(): KJsonObject? {
-        val arguments = arguments
         val id = arguments?.getInt("content_id") ?: 0
         // A missing or zero content_id means the page has no data.
         return if (id != 0) {

@@ -92,7 +92,6 @@ class BackStackManager(private val activity: AppCompatActivity) {
     fun getOrCreateInstance(entry: PageEntry): BasePage {
         val instance: BasePage? = getInstance(entry)
         if (instance != null) return instance
-        val fm = activity.supportFragmentManager
         val fragment = fm.fragmentFactory
             .instantiate(BackStackManager::class.java.classLoader!!, entry.className) as BasePage
         fragment.arguments = entry.args

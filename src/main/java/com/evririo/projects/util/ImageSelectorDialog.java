@@ -175,7 +175,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 	{
 		ProgressBar progressBar = new ProgressBar(getContext());
 		//Make sure we set a decent padding for displaying the progressbar.
-		int padding = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
+		int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
 		progressBar.setPadding(padding, padding, padding, padding);
 		getDialog().setContentView(progressBar);
 		//Make the dialog with wider so that the progressbar is displayed in the centre.

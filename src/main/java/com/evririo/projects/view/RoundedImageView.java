@@ -58,7 +58,7 @@ public class RoundedImageView extends AppCompatImageView
 	/**
 	 * On API 21 and later, the outline gives shadows and clipping the same rounded shape.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setupOutlineProvider()
 	{
 		setOutlineProvider(new ViewOutlineProvider()
@@ -98,7 +98,7 @@ public class RoundedImageView extends AppCompatImageView
 			invalidate();
 		}
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			setupOutlineProvider();
 		}

@@ -535,7 +535,7 @@ public class DownloadService extends IntentService {
         object.put("key", AppData.INSTANCE.getKey());
         object.put("os", "ANDROID");
         object.put("os_version", Build.VERSION.RELEASE);
-        object.put("version", "1.2.2");
+        object.put("version", AppData.INSTANCE.getAppVersion());
         object.put("devicetype", AppData.INSTANCE.getDeviceType());
         object.put("division_id", divisionId);
         object.put("language_code", lang);
@@ -772,8 +772,8 @@ public class DownloadService extends IntentService {
             JSONObject object = new JSONObject();
             try {
                 object.put("key", AppData.INSTANCE.getKey());
-                object.put("version", "1.2.2");
-                object.put("app_version", "1.2.2");
+                object.put("version", AppData.INSTANCE.getAppVersion());
+                object.put("app_version", AppData.INSTANCE.getAppVersion());
                 object.put("os", "ANDROID");
                 object.put("app", getString(R.string.app_id));
                 object.put("appname", getString(R.string.app_id));

@@ -105,7 +105,7 @@ class EmailLoginPage : BasePage() {
                     setIsWaiting(true)
                 }
                 else {
-                    (activity)?.let { activity ->
+                    activity?.let { activity ->
                         if (!activity.isFinishing && !activity.isDestroyed) {
                             AlertDialog.Builder(activity).apply {
                                 setTitle("")
@@ -161,7 +161,7 @@ class EmailLoginPage : BasePage() {
                 }
                 // Shows the message and returns to the form, which also stops polling.
                 3 -> {
-                    (activity)?.let { activity ->
+                    activity?.let { activity ->
                         if (!activity.isFinishing && !activity.isDestroyed) {
                             AlertDialog.Builder(activity).apply {
                                 setTitle("")
@@ -218,7 +218,7 @@ class EmailLoginPage : BasePage() {
         login_username_layout.isEnabled = !loading
 
         // Use the circular reveal animation (Android 5.0+)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The button's diagonal is more than the distance from its centre to any corner, so
             // the circle covers the whole button, e.g. 300×40 px gives about 302.6.
             val initialRadius = hypot(login_button.width.toDouble(), login_button.height.toDouble())

@@ -40,9 +40,7 @@ class PasswordLoginPage : BasePage() {
     override var hideBottomBar: Boolean = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.page_login_password, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.page_login_password, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,10 +65,10 @@ class PasswordLoginPage : BasePage() {
         // From API 23 the status bar gets dark icons over a light background. KitKat to API 22
         // only gets a translucent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val flags = window.getDecorView().systemUiVisibility
-            window.getDecorView().systemUiVisibility = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            val flags = window.decorView.systemUiVisibility
+            window.decorView.systemUiVisibility = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
     }
 
@@ -102,7 +100,7 @@ class PasswordLoginPage : BasePage() {
         requireView().findViewById<TextInputLayout>(R.id.login_password_layout).isEnabled = !loading
         requireView().findViewById<TextView>(R.id.login_button_forgot_password).isEnabled = !loading
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The radius is the button's diagonal, e.g. about 303.8 px for a 300 x 48 button.
             // Loading shrinks the button from that radius to 0; finishing grows it back.
             val startRadius = if (loading) Math.hypot(requireView().findViewById<Button>(R.id.login_button).width.toDouble(), requireView().findViewById<Button>(R.id.login_button).height.toDouble()).toFloat() else 0f

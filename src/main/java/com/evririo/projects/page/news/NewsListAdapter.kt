@@ -83,6 +83,6 @@ class NewsListAdapter : SearchableAdapter<RecyclerView.ViewHolder, KJsonObject>(
     /**
      * Items without "content_id" report -1.
      */
-    override fun getItemId(position: Int): Long = getItem(position).optLong("content_id", -1)
+    override fun getItemId(position: Int): Long = getItem(position).optLong("content_id", RecyclerView.NO_ID)
 
 }

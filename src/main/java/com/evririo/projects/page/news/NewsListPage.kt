@@ -95,8 +95,7 @@ open class NewsListPage : BasePage() {
     }
 
     protected open fun onItemClicked(id: Long, data: KJsonObject) {
-        val pageFactory = PageFactory
-        val page = pageFactory.createContentPage(requireContext(), data)
+        val page = PageFactory.createContentPage(requireContext(), data)
         if(page != null)
             baseActivity?.showPage(page)
     }

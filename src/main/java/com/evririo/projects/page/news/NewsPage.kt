@@ -176,7 +176,7 @@ class NewsPage : BasePage() {
         }
         news_selector.onItemSelectedListener = spinnerListener
         news_selector.background = null
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             news_selector.setPopupHorizontalMargin(dp(8))
     }
 

@@ -48,7 +48,7 @@ class NewsPageViewHolder(view: View): StickyViewHolder(view) {
 		// A null json is replaced by an empty object.
 		for (icon in PageFactory.getFileIconList(json ?: KJsonObject())) {
 			val imageView = iconLayout.newFileIconView()
-			imageView.setImageResource(icon.toInt())
+			imageView.setImageResource(icon)
 			iconLayout.addView(imageView)
 		}
 

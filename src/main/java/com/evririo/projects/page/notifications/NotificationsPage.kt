@@ -40,8 +40,7 @@ class NotificationsPage : BasePage() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(R.layout.page_notifications, container, false)
-        return rootView
+        return inflater.inflate(R.layout.page_notifications, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -69,7 +69,7 @@ class LocationPreferenceHelper(val f: PreferenceFragmentCompat) {
         // The value is in metres, for example 2500 shows as "2.5 km". String.format uses the
         // default locale, so the separator may be a comma.
         pref.displayTransform = { value ->
-            val km = (value as Int) / 1000f
+            val km = value / 1000f
             String.format("%.1f km", km)
         }
         // Each key step moves 1 km.

@@ -100,7 +100,7 @@ class BottomBarItemView(context: Context, attrs: AttributeSet) : LinearLayout(co
         iconView.setImageDrawable(wrappedIcon)
 
         (background as? RippleDrawable)?.let {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Ripple uses the item colors at 38/255, about 15% opacity.
                 it.setColor(colorStateList.withAlpha(38))
             }

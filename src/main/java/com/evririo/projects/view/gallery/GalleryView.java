@@ -3,6 +3,7 @@ package com.evririo.projects.view.gallery;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
@@ -56,12 +57,12 @@ public class GalleryView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        galleryPager = (ViewPager)findViewById(R.id.gallery_viewpager);
+        galleryPager = findViewById(R.id.gallery_viewpager);
 
-        title1 = (TextView)findViewById(R.id.gallery_title_1);
-        title2 = (TextView)findViewById(R.id.gallery_title_2);
-        toolbar = (ViewGroup) findViewById(R.id.gallery_toolbar);
-        bottomBar = (ViewGroup) findViewById(R.id.gallery_bottom_layout);
+        title1 = findViewById(R.id.gallery_title_1);
+        title2 = findViewById(R.id.gallery_title_2);
+        toolbar = findViewById(R.id.gallery_toolbar);
+        bottomBar = findViewById(R.id.gallery_bottom_layout);
 
         // At most the current page and one page on each side exist, which is all resetZoom can
         // reach.
@@ -72,7 +73,7 @@ public class GalleryView extends FrameLayout {
         galleryPager.setPageTransformer(true, new GalleryPageTransformer(), View.LAYER_TYPE_HARDWARE);
 
         galleryPager.addOnPageChangeListener(new ZoomResetListener());
-        galleryPager.setBackgroundColor(0xFF000000);
+        galleryPager.setBackgroundColor(Color.BLACK);
         adapter = new GalleryAdapter();
         galleryPager.setAdapter(adapter);
 
