@@ -42,6 +42,7 @@ import com.evririo.projects.data.AppData
 import com.evririo.projects.data.Divisions
 import com.evririo.projects.data.downloader.FileListItem
 import com.evririo.projects.page.BasePage
+import com.evririo.projects.page.hasView
 import com.evririo.projects.util.ImageSelectorDialog
 
 import java.io.ByteArrayOutputStream
@@ -342,7 +343,7 @@ class FormPage : BasePage() {
             if (KJsonObject(response).optString("code").equals("ok", true)) {
                 activity?.run { alert("", getString(R.string.form_sent)) }
                 SubmissionCounter.incrementSubmissionCount(pageId)
-                if (view != null) resetForm(true)
+                if (hasView) resetForm(true)
             } else {
                 Log.e(javaClass.simpleName, "Form send response not OK: $response")
                 activity?.run { alert("", getString(R.string.err_server_connection)) }
